@@ -1,0 +1,5 @@
+package net.jaldanix.iottools;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}
