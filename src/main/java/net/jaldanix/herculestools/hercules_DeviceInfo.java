@@ -28,6 +28,7 @@ public class hercules_DeviceInfo implements Serializable {
     public String ServiceID;
     public String VideoChannel;
     public String RecordMethod;
+    public String ChNumber;
 	
 	/**
 	 * The StreamPort and D_/L_ fields are filled by parsing StreamXML, not directly from the outer
@@ -74,6 +75,7 @@ public class hercules_DeviceInfo implements Serializable {
 		this.ServiceID = "";
 		this.VideoChannel = "";
 		this.RecordMethod = "";
+		this.ChNumber = "";
 		
 		this.DetailXML="";	
 		this.StreamXML="";	

@@ -256,6 +256,7 @@ public class hercules_DeviceInfoContentHandler implements ContentHandler
 				inf.ServiceID = (info.ServiceID == null ? "" : info.ServiceID);
 				inf.VideoChannel = (info.VideoChannel == null ? "" : info.VideoChannel);
 				inf.RecordMethod = (info.RecordMethod == null ? "" : info.RecordMethod);
+				inf.ChNumber = String.valueOf(count+1);   //1-based position in the list
 				inf.DetailXML = (info.DetailXML == null ? "" : info.DetailXML);
 				inf.StreamXML = (info.StreamXML == null ? "" : info.StreamXML);
 				

@@ -17,6 +17,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
+import net.jaldanix.iottools.athena_libUniTask;
 import net.jaldanix.iottools.hercules_Viewer;
 
 import org.xml.sax.InputSource;
@@ -34,7 +35,7 @@ public class hercules_iHerculesTools
 	//Media SDK
 	public static libUAMediaSDK 			m_Sdk = null;
 	//Task SDK
-	public static libUniTask				m_Task = null;
+	public static athena_libUniTask				m_Task = null;
 	//Search Server
 	public static hercules_ServerSearch		m_Svr = null;
 	
@@ -244,7 +245,7 @@ public class hercules_iHerculesTools
 	}
 
 	public static void Init_UniTaskSDK(){
-		m_Task = new libUniTask();
+		m_Task = new athena_libUniTask();
 		m_Task.Init(0);
 	}
 	

@@ -60,7 +60,7 @@ public class athena_ChangePwdActivity2 extends Activity {
 		m_scrlview = (ScrollView)findViewById(R.id.sclview);
 		m_scrlview.setOnTouchListener(new MyOnTouch());
 	    m_pSetting = (athena_Setting)getApplicationContext(); 
-	    tcpEar1 = new muse_tcpListener(muse_adminActivity.admskt, tcpHandler, getApplicationContext());
+	    tcpEar1 = new muse_tcpListener(muse_adminActivity2.admskt, tcpHandler, getApplicationContext());
 	    tcpEar1.start();
 	    dlg = new ProgressDialog(this);
     }
@@ -120,7 +120,7 @@ public class athena_ChangePwdActivity2 extends Activity {
     { 
         try {
             OutputStream ostrm;
-			ostrm = muse_adminActivity.admskt.getOutputStream();
+			ostrm = muse_adminActivity2.admskt.getOutputStream();
 			ostrm.write(message.getBytes()); 
 		} catch (IOException e) {
 		}
@@ -181,17 +181,17 @@ public class athena_ChangePwdActivity2 extends Activity {
         		cmdTimeout = 0;
         		if (dlg.isShowing()) dlg.dismiss();
         		SharedPreferences Login_pass = getSharedPreferences("Login_pass",MODE_PRIVATE);
-        		String[] tks = muse_adminActivity.udpstr.split("\\|");
+        		String[] tks = muse_adminActivity2.udpstr.split("\\|");
         		String ip  = tks[muse_MainActivity.udpField.IP.value()];
         		String server_NameString  = tks[muse_MainActivity.udpField.NAME.value()];
-        		muse_adminActivity.adminPassword = newPassWord;
+        		muse_adminActivity2.adminPassword = newPassWord;
         		
         		if(Login_pass.getBoolean(server_NameString+"_isSave", false)) {
         			SharedPreferences.Editor PE = Login_pass.edit();
             		PE.putString(server_NameString, txt_Admin.getText().toString());
             		PE.commit();
 
-        			if (muse_adminActivity.athena_login) {
+        			if (muse_adminActivity2.athena_login) {
         				String szPwdMd5 = m_pSetting.EncodeMD5(newPassWord);
     	    			String szXML = "<UniMSG><Command>SaveAdminPwd</Command><Config><Admin>"+szPwdMd5+"</Admin></Config></UniMSG>";
     	    			String szRet = m_pSetting.SubmitRequest("SaveAdminPwd", szXML);
@@ -202,26 +202,26 @@ public class athena_ChangePwdActivity2 extends Activity {
     	    			}
 
     	    			if (m_pSetting.Login(ip, 8016, "Admin", newPassWord) == 0) {
-    	    				muse_adminActivity.athena_login = true;
-							muse_adminActivity.m_clickAthena_LinerLayout.setEnabled(true);
+    	    				muse_adminActivity2.athena_login = true;
+							muse_adminActivity2.m_clickAthena_LinerLayout.setEnabled(true);
     	    				m_pSetting.GetGWType();
     	    			}else {
-    	    				muse_adminActivity.athena_login = false;
-							muse_adminActivity.m_clickAthena_LinerLayout.setEnabled(false);
+    	    				muse_adminActivity2.athena_login = false;
+							muse_adminActivity2.m_clickAthena_LinerLayout.setEnabled(false);
     	    			}
         			} else {
         				if (m_pSetting.Login(ip, 8016, "Admin", newPassWord) == 0) {
-	    					muse_adminActivity.athena_login = true;
-							muse_adminActivity.m_clickAthena_LinerLayout.setEnabled(true);
+	    					muse_adminActivity2.athena_login = true;
+							muse_adminActivity2.m_clickAthena_LinerLayout.setEnabled(true);
 	    					m_pSetting.GetGWType();
 	    				}else {
-	    					muse_adminActivity.athena_login = false;
-							muse_adminActivity.m_clickAthena_LinerLayout.setEnabled(false);
+	    					muse_adminActivity2.athena_login = false;
+							muse_adminActivity2.m_clickAthena_LinerLayout.setEnabled(false);
 	    				}
         			}
         			
         			String pwdAdmin = hercules_Common.SDK.MD5(newPassWord);        			
-        			if (muse_adminActivity.hercules_login) {
+        			if (muse_adminActivity2.hercules_login) {
         				if (hercules_Common.SDK.SAVE_PASSWORD("Admin", pwdAdmin)) {
     						hercules_Common.loginPwd = pwdAdmin;
     					} else {
@@ -231,15 +231,15 @@ public class athena_ChangePwdActivity2 extends Activity {
     					hercules_Common.SDK.LOGIN(ip, "Admin", pwdAdmin, 8013);
     					if (hercules_Common.SDK.GET_LOGIN_INFO().size() != 0 && 
     							((hercules_LoginInfo) hercules_Common.SDK.GET_LOGIN_INFO().get(0)).LoginStatus.contains("OK")) {
-    						muse_adminActivity.hercules_login = true;
-							muse_adminActivity.m_clickHercules_LinerLayout.setEnabled(true);
-    						muse_adminActivity.load_Hercules_info();
+    						muse_adminActivity2.hercules_login = true;
+							muse_adminActivity2.m_clickHercules_LinerLayout.setEnabled(true);
+    						muse_adminActivity2.load_Hercules_info();
     						hercules_Common.loginPwd = pwdAdmin;
         					hercules_Common.loginIP = ip;
         					hercules_Common.loginID = "Admin";
     					}else {
-    						muse_adminActivity.hercules_login = false;
-							muse_adminActivity.m_clickHercules_LinerLayout.setEnabled(false);
+    						muse_adminActivity2.hercules_login = false;
+							muse_adminActivity2.m_clickHercules_LinerLayout.setEnabled(false);
     					}
         			}
 

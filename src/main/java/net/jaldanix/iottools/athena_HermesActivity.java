@@ -499,7 +499,7 @@ public class athena_HermesActivity extends Activity implements View.OnClickListe
 					devList = new ArrayList<String>();
 					planlist = new ArrayList<String>();
 					
-					cs1.setclientIp(muse_adminActivity.login_IP);
+					cs1.setclientIp(muse_adminActivity2.login_IP);
 					cs1.setPassword(m_txtHmsPwd.getText().toString());
 					cs1.setAccount(m_txtHmsAccount.getText().toString());
 						

@@ -104,7 +104,7 @@ public class hercules_SettingHermesDDS extends Activity
          hercules_HermesInfo info=(hercules_HermesInfo) hercules_iHerculesTools.GET_HERMES_INFO().get(0);
          
          oriPasswprd = info.Pwd;
-         Device_Mac = muse_adminActivity.login_IP;
+         Device_Mac = muse_adminActivity2.login_IP;
          
          WebServicesApi_hercules.m_strNameSpace = getString(R.string.WSServer); 
        
@@ -284,7 +284,7 @@ public class hercules_SettingHermesDDS extends Activity
 						List<String> planlist = new ArrayList<String>();
 						cs1.setAccount(txt_DDSID.getText().toString());
 						cs1.setPassword(txt_DDSPwd.getText().toString());
-						cs1.setclientIp(muse_adminActivity.str_IPAddress);
+						cs1.setclientIp(muse_adminActivity2.str_IPAddress);
 
 						WebServicesApi_hercules appValidator = 
 								new WebServicesApi_hercules(hercules_SettingHermesDDS.this, "Member_Validator");
@@ -460,7 +460,7 @@ public class hercules_SettingHermesDDS extends Activity
 							SharedPreferencesCredentialStore_hercules.getInstance(prefs);
 					cs.setAccount(txt_DDSID.getText().toString());
 					cs.setPassword(txt_DDSPwd.getText().toString());
-					cs.setclientIp(muse_adminActivity.str_IPAddress);
+					cs.setclientIp(muse_adminActivity2.str_IPAddress);
 
 					btn_registerGreenCardSN.setEnabled(false);
 
@@ -699,7 +699,7 @@ public class hercules_SettingHermesDDS extends Activity
 			{
 				SharedPreferencesCredentialStore_hercules cs =
 						SharedPreferencesCredentialStore_hercules.getInstance(prefs);
-				cs.setclientIp(muse_adminActivity.str_IPAddress);
+				cs.setclientIp(muse_adminActivity2.str_IPAddress);
 				btn_registerDDS.setEnabled(false);
 				Intent intent = new Intent();
 				intent.setClass(hercules_SettingHermesDDS.this,hercules_Login_google.class);
@@ -724,7 +724,7 @@ public class hercules_SettingHermesDDS extends Activity
 					List<String> devList = new ArrayList<String>();
 					cs.setAccount(txt_DDSID.getText().toString());
 					cs.setPassword(txt_DDSPwd.getText().toString());
-					cs.setclientIp(muse_adminActivity.str_IPAddress);
+					cs.setclientIp(muse_adminActivity2.str_IPAddress);
 
 					WebServicesApi_hercules appValidator =  new WebServicesApi_hercules(hercules_SettingHermesDDS.this, "Member_Validator");
 					Bundle bundleValidator = appValidator.webServiceRequest(hercules_iHerculesTools.MD5(cs.getPassword()));
@@ -829,7 +829,7 @@ public class hercules_SettingHermesDDS extends Activity
 
 					cs.setAccount(txt_DDSID.getText().toString());
 					cs.setPassword(txt_DDSPwd.getText().toString());
-					cs.setclientIp(muse_adminActivity.str_IPAddress);
+					cs.setclientIp(muse_adminActivity2.str_IPAddress);
 
 					WebServicesApi_hercules appValidator = 
 							new WebServicesApi_hercules(hercules_SettingHermesDDS.this, "Member_Validator");

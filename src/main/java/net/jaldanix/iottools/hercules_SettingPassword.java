@@ -125,7 +125,7 @@ public class hercules_SettingPassword extends Activity {
 
 
         m_pSetting = (athena_Setting) getApplicationContext();
-        tcpEar1 = new muse_tcpListener(muse_adminActivity.admskt, tcpHandler, this.getApplicationContext());
+        tcpEar1 = new muse_tcpListener(muse_adminActivity2.admskt, tcpHandler, this.getApplicationContext());
         tcpEar1.start();
     }
 
@@ -495,7 +495,7 @@ public class hercules_SettingPassword extends Activity {
         OutputStream ostrm;
 
         try {
-            ostrm = muse_adminActivity.admskt.getOutputStream();
+            ostrm = muse_adminActivity2.admskt.getOutputStream();
             ostrm.write(str.getBytes());
         } catch (IOException e) {
         }
@@ -514,12 +514,12 @@ public class hercules_SettingPassword extends Activity {
 
     private void changeOtherPW() {
         // Change GW PW
-        String curpin = muse_adminActivity.adminPassword;
+        String curpin = muse_adminActivity2.adminPassword;
         String newpin = txt_Admin.getText().toString();
         String confirmpin = txt_AdminConfirm.getText().toString();
         String str = "CHANGE ADMIN PASSWORD|" + curpin + "|" + newpin;
         sendEMEMsg(makeEMECmd(str));
-        muse_adminActivity.adminPassword = confirmpin;
+        muse_adminActivity2.adminPassword = confirmpin;
         cmdPending = true;
     }
 
@@ -542,7 +542,7 @@ public class hercules_SettingPassword extends Activity {
 
                 if (chk_Admin.isChecked() == true) {
                     SharedPreferences Login_pass = getSharedPreferences("Login_pass", 0);
-                    String[] tks = muse_adminActivity.udpstr.split("\\|");
+                    String[] tks = muse_adminActivity2.udpstr.split("\\|");
                     String ip = tks[muse_MainActivity.udpField.IP.value()];
                     String server_NameString = tks[muse_MainActivity.udpField.NAME.value()];
                     boolean isSavePass = Login_pass.getBoolean(server_NameString + "_isSave", false);
@@ -553,7 +553,7 @@ public class hercules_SettingPassword extends Activity {
                         PE.commit();
                     }
 
-                    if (muse_adminActivity.athena_login) {
+                    if (muse_adminActivity2.athena_login) {
                         //執行原有流程，更改密碼
                         String szPwdMd5 = m_pSetting.EncodeMD5(newPassWord);
                         String szXML;
@@ -566,14 +566,14 @@ public class hercules_SettingPassword extends Activity {
                             Log.i("測試修改密碼", "athena pw OK,ip=" + ip + ",nError=" + nError);
                             if (nError == 0)    //密碼成功
                             {
-                                muse_adminActivity.athena_login = true;
-                                muse_adminActivity.m_clickAthena_LinerLayout.setEnabled(true);
+                                muse_adminActivity2.athena_login = true;
+                                muse_adminActivity2.m_clickAthena_LinerLayout.setEnabled(true);
 
                                 m_pSetting.GetGWType();
 
                             } else {
-                                muse_adminActivity.athena_login = false;
-                                muse_adminActivity.m_clickAthena_LinerLayout.setEnabled(false);
+                                muse_adminActivity2.athena_login = false;
+                                muse_adminActivity2.m_clickAthena_LinerLayout.setEnabled(false);
 
                                 //不做事，等待使用者手動連線
                             }
@@ -583,14 +583,14 @@ public class hercules_SettingPassword extends Activity {
                         int nError = m_pSetting.Login(ip, 8016, "Admin", newPassWord);
                         if (nError == 0)    //密碼成功
                         {
-                            muse_adminActivity.athena_login = true;
-                            muse_adminActivity.m_clickAthena_LinerLayout.setEnabled(true);
+                            muse_adminActivity2.athena_login = true;
+                            muse_adminActivity2.m_clickAthena_LinerLayout.setEnabled(true);
 
                             m_pSetting.GetGWType();
 
                         } else {
-                            muse_adminActivity.athena_login = false;
-                            muse_adminActivity.m_clickAthena_LinerLayout.setEnabled(false);
+                            muse_adminActivity2.athena_login = false;
+                            muse_adminActivity2.m_clickAthena_LinerLayout.setEnabled(false);
 
                             //不做事，等待使用者手動連線
                         }

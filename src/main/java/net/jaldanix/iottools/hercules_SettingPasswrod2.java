@@ -256,7 +256,7 @@ public class hercules_SettingPasswrod2 extends Activity {
 					SharedPreferences Login_pass = getSharedPreferences(
 							"Login_pass", Context.MODE_PRIVATE);
 
-					String[] tks = muse_adminActivity.udpstr.split("\\|");
+					String[] tks = muse_adminActivity2.udpstr.split("\\|");
 					String ip = tks[muse_MainActivity.udpField.IP.value()];
 					String server_NameString = tks[muse_MainActivity.udpField.NAME
 							.value()];
@@ -269,7 +269,7 @@ public class hercules_SettingPasswrod2 extends Activity {
 						PE.commit();
 					}
 
-					if (muse_adminActivity.athena_login)
+					if (muse_adminActivity2.athena_login)
 					{
 						String szPwdMd5 = m_pSetting.EncodeMD5(newPassWord);
 						String szXML = "<UniMSG><Command>SaveAdminPwd</Command><Config><Admin>" + szPwdMd5 + "</Admin></Config></UniMSG>";
@@ -280,30 +280,30 @@ public class hercules_SettingPasswrod2 extends Activity {
 						}
 
 						if( m_pSetting.Login(ip,  8016, "Admin", newPassWord) == 0 ) {
-							muse_adminActivity.athena_login = true;
-							muse_adminActivity.m_clickAthena_LinerLayout.setEnabled(true);
+							muse_adminActivity2.athena_login = true;
+							muse_adminActivity2.m_clickAthena_LinerLayout.setEnabled(true);
 							m_pSetting.GetGWType();
 						}
 						else {
-							muse_adminActivity.athena_login = false;
-							muse_adminActivity.m_clickAthena_LinerLayout.setEnabled(false);
+							muse_adminActivity2.athena_login = false;
+							muse_adminActivity2.m_clickAthena_LinerLayout.setEnabled(false);
 						}
 					}
 					else {
 						if( m_pSetting.Login(ip,  8016, "Admin", newPassWord) == 0 ) {
-							muse_adminActivity.athena_login = true;
-							muse_adminActivity.m_clickAthena_LinerLayout.setEnabled(true);
+							muse_adminActivity2.athena_login = true;
+							muse_adminActivity2.m_clickAthena_LinerLayout.setEnabled(true);
 							m_pSetting.GetGWType();
 						}
 						else {
-							muse_adminActivity.athena_login = false;
-							muse_adminActivity.m_clickAthena_LinerLayout.setEnabled(false);
+							muse_adminActivity2.athena_login = false;
+							muse_adminActivity2.m_clickAthena_LinerLayout.setEnabled(false);
 						}
 					}
 
 					String md5 = hercules_iHerculesTools.MD5(newPassWord);
 
-					if (muse_adminActivity.hercules_login)
+					if (muse_adminActivity2.hercules_login)
 					{
 						if (hercules_iHerculesTools.SAVE_PASSWORD("Admin", md5))
 						{
@@ -318,20 +318,20 @@ public class hercules_SettingPasswrod2 extends Activity {
 						hercules_iHerculesTools.LOGIN(ip, "Admin", md5, 8013);
 						if(hercules_iHerculesTools.GET_LOGIN_INFO().size()!=0)
 						if (((hercules_LoginInfo) hercules_iHerculesTools.GET_LOGIN_INFO().get(0)).LoginStatus.contains("OK") ) {
-							muse_adminActivity.hercules_login = true;
-							muse_adminActivity.m_clickHercules_LinerLayout.setEnabled(true);
-							muse_adminActivity.load_Hercules_info();
+							muse_adminActivity2.hercules_login = true;
+							muse_adminActivity2.m_clickHercules_LinerLayout.setEnabled(true);
+							muse_adminActivity2.load_Hercules_info();
 
 							hercules_Common.loginPwd = md5;
 							hercules_Common.loginIP = ip;
 							hercules_Common.loginID = "Admin";
 						} else {
-							muse_adminActivity.hercules_login = false;
-							muse_adminActivity.m_clickHercules_LinerLayout.setEnabled(false);
+							muse_adminActivity2.hercules_login = false;
+							muse_adminActivity2.m_clickHercules_LinerLayout.setEnabled(false);
 						}
 						else {
-							muse_adminActivity.hercules_login = false;
-							muse_adminActivity.m_clickHercules_LinerLayout.setEnabled(false);
+							muse_adminActivity2.hercules_login = false;
+							muse_adminActivity2.m_clickHercules_LinerLayout.setEnabled(false);
 						}
 					}
 				}
@@ -440,7 +440,7 @@ public class hercules_SettingPasswrod2 extends Activity {
 		m_pSetting = (athena_Setting) getApplicationContext();
 
 		chk_admin.setChecked(true);
-		tcpEar1 = new muse_tcpListener(muse_adminActivity.admskt, tcpHandler,
+		tcpEar1 = new muse_tcpListener(muse_adminActivity2.admskt, tcpHandler,
 				getApplicationContext());
 		tcpEar1.start();
 		dlg = new ProgressDialog(this);
@@ -448,7 +448,7 @@ public class hercules_SettingPasswrod2 extends Activity {
 
 	protected void sendEMEMsg(String cmdString) {
 		try {
-			OutputStream ostrm = muse_adminActivity.admskt.getOutputStream();
+			OutputStream ostrm = muse_adminActivity2.admskt.getOutputStream();
 			ostrm.write(cmdString.getBytes());
 		} catch (IOException e) {
 		}
