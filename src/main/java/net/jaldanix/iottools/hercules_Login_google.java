@@ -109,9 +109,8 @@ public class hercules_Login_google extends Activity {
 					WebServicesApi_hercules web = new WebServicesApi_hercules(
 							hercules_Login_google.this, "Member_App_Action");
 					hercules_iHerculesTools mySDK = hercules_Common.SDK;
-					JSONObject reJO = web.webServiceRequest(hercules_iHerculesTools
+					Bundle reJO = web.webServiceRequest(hercules_iHerculesTools
 							.MD5(store.getPassword()));
-					try {
 						String errorCode = reJO.getString("errorCode");
 						Log.d("register account", errorCode);
 						if (errorCode.equals("W00016")) {
@@ -147,9 +146,6 @@ public class hercules_Login_google extends Activity {
 												}
 											}).show();
 						}
-					} catch (JSONException e) {
-						e.printStackTrace();
-					}
 				}
 			}
 		}
@@ -492,10 +488,9 @@ public class hercules_Login_google extends Activity {
 		SharedPreferencesCredentialStore_hercules store = SharedPreferencesCredentialStore_hercules
 				.getInstance(prefs);
 		hercules_iHerculesTools mySDK = hercules_Common.SDK;
-		JSONObject joResult = wsChangePassword.webServiceRequest(hercules_iHerculesTools
+		Bundle joResult = wsChangePassword.webServiceRequest(hercules_iHerculesTools
 				.MD5(store.getPassword()));
 
-		try {
 			String errorCode = joResult.getString("errorCode");
 			if (errorCode == null) {
 				txtErrorMessage.setVisibility(View.VISIBLE);
@@ -510,9 +505,6 @@ public class hercules_Login_google extends Activity {
 				txtErrorMessage.setText(ErrorMapping
 						.getErrorCodeString(hercules_Login_google.this, errorCode));
 			}
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
 	}
 
 	private WebView webView;
