@@ -1,0 +1,65 @@
+package stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import java.net.InetAddress;
+import java.util.function.BooleanSupplier;
+
+import net.jaldanix.herculestools.hercules_Common;
+import net.jaldanix.iottools.muse_udpSearch;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * The Robolectric host setup shared by the tests and the start command: starts the stand-ins
+ * (once), resets their state, puts the phone on the loopback network and idles the main looper.
+ */
+public final class Host {
+	public static UniGate box;
+
+	private Host() {
+	}
+
+	public static synchronized void setUp() throws Exception {
+		if (box == null) {
+			box = new UniGate();
+			box.start();
+		}
+		box.reset();
+		hercules_Common.BroadCastIP = InetAddress.getByName("127.255.255.255");
+		muse_udpSearch.DiscoveryPort = UniGate.DISCOVERY_PORT;
+		Context ctx = RuntimeEnvironment.getApplication();
+		DhcpInfo dhcp = new DhcpInfo();
+		dhcp.ipAddress = 0x0100007f;
+		dhcp.netmask = 0x000000ff;
+		shadowOf((WifiManager) ctx.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+		shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
+				ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+						ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	/** Runs the main looper until cond holds; fails after timeoutMs. */
+	public static void waitFor(BooleanSupplier cond, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (cond.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting");
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}

@@ -1,0 +1,268 @@
+package stubs;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Stand-in for the UniGate box (a device): one box with its state in memory, on 127.0.0.1.
+ * Muse: UDP discovery (answers "UNISVRUDP|DISCOVERY" with the 17-field reply) and the TCP admin
+ * server (login, then EME commands framed on "</UniMSG>"). Its Hercules and Athena services are
+ * the classes Hercules and Athena. A change the app saves shows in what it asks for next.
+ */
+public class UniGate {
+	public static final int DISCOVERY_PORT = 18011;
+	public static final String FACTORY_PASSWORD = "12345";
+	private static final String END_TAG = "</UniMSG>";
+
+	/* Muse state. */
+	public volatile boolean answering;
+	public String name, ip, mask, gateway, dns, dhcp, mac, serialNo;
+	public int adminPort, userPort, webPort;
+	public String adminPassword, userPassword;
+	public String zone, ntpServer;
+	public long clockOffset;
+	public String mrsMemberId, mrsPassword, mrsDevice, mrsEnable;
+
+	public final Hercules hercules = new Hercules(this);
+	public final Athena athena = new Athena(this);
+	private DatagramSocket unicast, broadcast;
+	private ServerSocket admin;
+
+	public UniGate() {
+		reset();
+	}
+
+	/** Factory defaults. */
+	public synchronized void reset() {
+		answering = true;
+		name = "UniGate-01";
+		ip = "127.0.0.1";
+		mask = "255.0.0.0";
+		gateway = "127.0.0.1";
+		dns = "127.0.0.1";
+		dhcp = "FALSE";
+		mac = "00:0C:29:4A:10:01";
+		serialNo = "11111-11111-11111";
+		adminPort = 18001;
+		userPort = 18002;
+		webPort = 80;
+		adminPassword = FACTORY_PASSWORD;
+		userPassword = FACTORY_PASSWORD;
+		zone = "Asia/Taipei";
+		ntpServer = "pool.ntp.org";
+		clockOffset = 0;
+		mrsMemberId = "";
+		mrsPassword = "";
+		mrsDevice = "";
+		mrsEnable = "FALSE";
+		if (admin != null && admin.getLocalPort() != adminPort)
+			listenAdmin();
+		hercules.reset();
+		athena.reset();
+	}
+
+	public synchronized void start() throws IOException {
+		unicast = new DatagramSocket(new InetSocketAddress("127.0.0.1", DISCOVERY_PORT));
+		broadcast = new DatagramSocket(new InetSocketAddress("127.255.255.255", DISCOVERY_PORT));
+		daemon(() -> discovery(unicast), "discovery");
+		daemon(() -> discovery(broadcast), "discovery-broadcast");
+		listenAdmin();
+		hercules.start();
+		athena.start();
+	}
+
+	public synchronized String discoveryReply() {
+		return String.join("|", "UNISVRUDP", "DISCOVERY", ip, "" + adminPort, "" + userPort, "" + webPort, "0", mac,
+				"1", name, "0", serialNo, "0", mask, gateway, dns, dhcp);
+	}
+
+	/* Replies always leave from the unicast socket: a socket bound to the broadcast address can't send. */
+	private void discovery(DatagramSocket s) {
+		byte[] b = new byte[512];
+		while (!s.isClosed()) {
+			try {
+				DatagramPacket p = new DatagramPacket(b, b.length);
+				s.receive(p);
+				String req = new String(p.getData(), 0, p.getLength(), StandardCharsets.US_ASCII);
+				if (answering && req.equals("UNISVRUDP|DISCOVERY")) {
+					byte[] r = discoveryReply().getBytes(StandardCharsets.UTF_8);
+					unicast.send(new DatagramPacket(r, r.length, p.getSocketAddress()));
+				}
+			} catch (IOException e) {
+			}
+		}
+	}
+
+	private synchronized void listenAdmin() {
+		try {
+			if (admin != null)
+				admin.close();
+			ServerSocket server = new ServerSocket(adminPort, 50, InetAddress.getByName("127.0.0.1"));
+			admin = server;
+			daemon(() -> {
+				while (!server.isClosed()) {
+					try {
+						Socket s = server.accept();
+						daemon(() -> session(s), "muse admin session");
+					} catch (IOException e) {
+					}
+				}
+			}, "muse admin :" + adminPort);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** One admin connection: the first message is the login, every later one an EME command. */
+	private void session(Socket s) {
+		try (Socket skt = s) {
+			Reader in = new InputStreamReader(skt.getInputStream(), StandardCharsets.UTF_8);
+			OutputStream out = skt.getOutputStream();
+			StringBuilder buf = new StringBuilder();
+			char[] b = new char[4096];
+			boolean loggedIn = false;
+			int n;
+			while ((n = in.read(b)) > 0) {
+				buf.append(b, 0, n);
+				int end;
+				while ((end = buf.indexOf(END_TAG)) >= 0) {
+					String msg = buf.substring(0, end + END_TAG.length());
+					buf.delete(0, end + END_TAG.length());
+					String reply;
+					if (!loggedIn) {
+						loggedIn = Wire.tag(msg, "Password").equals(adminPassword);
+						reply = "<?xml version='1.0' encoding='UTF-8'?><UniMSG><Result>" + (loggedIn ? "OK" : "NG")
+								+ "</Result></UniMSG>";
+					} else {
+						String cmd = Wire.tag(msg, "Description");
+						reply = "<?xml version='1.0' encoding='UTF-8'?><UniMSG><AlarmSource>Muse</AlarmSource><Description>"
+								+ Wire.escape(command(cmd.split("\\|", -1))) + "</Description></UniMSG>";
+					}
+					out.write(reply.getBytes(StandardCharsets.UTF_8));
+					out.flush();
+				}
+			}
+		} catch (IOException e) {
+		}
+	}
+
+	/** Runs one EME command and returns the reply's Description. */
+	synchronized String command(String[] c) {
+		String name = c[0];
+		String arg1 = c.length > 1 ? c[1] : "", arg2 = c.length > 2 ? c[2] : "";
+		switch (name) {
+		case "QUERY MRS ID":
+			return name + "|" + mrsMemberId + ":" + mrsDevice + "|0|" + mrsEnable;
+		case "CHANGE ADMIN PASSWORD":
+			if (c.length != 3 || (arg1.length() > 0 && !arg1.equals(adminPassword)))
+				return name + "|NG";
+			adminPassword = arg2;
+			return name + "|OK";
+		case "CHANGE USER PASSWORD":
+			if (c.length != 3 || !arg1.equals(userPassword))
+				return name + "|NG";
+			userPassword = arg2;
+			return name + "|OK";
+		case "CHANGE TO DHCP":
+			dhcp = "TRUE";
+			return name + "|OK";
+		case "CHANGE IP":
+			if (c.length < 5)
+				return name + "|NG";
+			ip = arg1;
+			mask = arg2;
+			gateway = c[3];
+			dns = c[4];
+			dhcp = "FALSE";
+			return name + "|OK";
+		case "CHANGE ADMIN PORT":
+		case "CHANGE USER PORT":
+			int port = arg1.matches("\\d{1,5}") ? Integer.parseInt(arg1) : 0;
+			if (port < 1 || port > 65535)
+				return name + "|NG";
+			if (port == adminPort || port == userPort || port == webPort || port == Hercules.PORT || port == Athena.PORT)
+				return name + "|BAD";
+			if (name.equals("CHANGE USER PORT"))
+				userPort = port;
+			else {
+				adminPort = port;
+				listenAdmin();
+			}
+			return name + "|OK";
+		case "CHANGE MG NAME":
+			this.name = arg1;
+			return name + "|OK";
+		case "QUERY DATETIME":
+			return name + "|" + zone + "|" + ntpServer + "|" + now() + "|OK";
+		case "CHANGE DATETIME":
+			try {
+				Date t = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(arg2);
+				clockOffset = t.getTime() - System.currentTimeMillis();
+			} catch (java.text.ParseException e) {
+				return name + "|NG";
+			}
+			zone = arg1;
+			return name + "|OK";
+		case "SET NTP SERVER":
+			if (arg2.trim().isEmpty())
+				return name + "|NG";
+			zone = arg1;
+			ntpServer = arg2;
+			return name + "|OK";
+		case "SOFT RESET":
+			return name + "|OK";
+		case "HARD RESET":
+			reset();
+			return name + "|OK";
+		case "QUICK REGISTRATION":
+			return name + "|" + serialNo + "|" + mac + "|OK";
+		case "CHANGE SERIALNO":
+			serialNo = arg1;
+			return name + "|OK";
+		case "CHANGE MRS":
+			for (int i = 1; i + 1 < c.length; i += 2) {
+				if (c[i].equals("CHANGE MRS MEMBER ID"))
+					mrsMemberId = c[i + 1];
+				else if (c[i].equals("CHANGE MRS MEMBER PASSWORD"))
+					mrsPassword = c[i + 1];
+				else if (c[i].equals("CHANGE MRS DEVICE NAME"))
+					mrsDevice = c[i + 1];
+				else if (c[i].equals("ENABLE MRS"))
+					mrsEnable = c[i + 1];
+			}
+			return name + "|OK";
+		default:
+			return name + "|NG";
+		}
+	}
+
+	String now() {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(System.currentTimeMillis() + clockOffset));
+	}
+
+	static void daemon(Runnable r, String name) {
+		Thread t = new Thread(r, name);
+		t.setDaemon(true);
+		t.start();
+	}
+
+	/** Runs the box on its own, for use with the app elsewhere on this machine. */
+	public static void main(String[] args) throws Exception {
+		UniGate box = new UniGate();
+		box.start();
+		System.out.println("UniGate stand-in: discovery on UDP " + DISCOVERY_PORT + ", admin on TCP " + box.adminPort);
+		Thread.currentThread().join();
+	}
+}
