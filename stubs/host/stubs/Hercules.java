@@ -71,7 +71,8 @@ public class Hercules {
 	/** The number of device slots, and "W" (Windows) or "L" (Linux): set by tests too. */
 	public int slots;
 	public String os;
-	private String adminMd5, userMd5, utc;
+	public String adminMd5, userMd5;
+	private String utc;
 	/** The time mode NVRStatus reports as NTP: "Sync PC", "Sync NTP" (set by TIME/NTPSet) or "" (manual). */
 	private String ntpMode;
 	private final Map<String, String> general = new LinkedHashMap<>(), hermes = new LinkedHashMap<>();

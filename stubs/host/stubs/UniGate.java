@@ -28,6 +28,8 @@ public class UniGate {
 
 	/* Muse state. */
 	public volatile boolean answering;
+	/* The admin server reads but stops answering / closes the connection at the next message. */
+	public volatile boolean silent, hangUp;
 	public String name, ip, mask, gateway, dns, dhcp, mac, serialNo;
 	public int adminPort, userPort, webPort;
 	public String adminPassword, userPassword;
@@ -47,6 +49,8 @@ public class UniGate {
 	/** Factory defaults. */
 	public synchronized void reset() {
 		answering = true;
+		silent = false;
+		hangUp = false;
 		name = "UniGate-01";
 		ip = "127.0.0.1";
 		mask = "255.0.0.0";
@@ -140,6 +144,12 @@ public class UniGate {
 				while ((end = buf.indexOf(END_TAG)) >= 0) {
 					String msg = buf.substring(0, end + END_TAG.length());
 					buf.delete(0, end + END_TAG.length());
+					if (silent)
+						continue;
+					if (hangUp) {
+						hangUp = false;
+						return;
+					}
 					String reply;
 					if (!loggedIn) {
 						loggedIn = Wire.tag(msg, "Password").equals(adminPassword);

@@ -337,6 +337,8 @@ public class muse_adminActivity2 extends Activity {
 	    StrictMode.setThreadPolicy(policy);
 	    
 		m_muse_LinerLayout_Setting = (LinearLayout) findViewById(R.id.muse_LinerLayout_Setting);
+		m_clickAthena_LinerLayout = (LinearLayout) findViewById(R.id.clickAthena_LinerLayout);
+		m_clickHercules_LinerLayout = (LinearLayout) findViewById(R.id.clickHercules_LinerLayout);
 		lstMuseActions = (ListView) findViewById(R.id.lstAdminAction);
 
 		btDevices = new ArrayList<String>();
