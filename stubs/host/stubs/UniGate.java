@@ -11,9 +11,11 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
+import java.time.DateTimeException;
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 
 /**
  * Stand-in for the UniGate box (a device): one box with its state in memory, on 127.0.0.1.
@@ -25,6 +27,7 @@ public class UniGate {
 	public static final int DISCOVERY_PORT = 18011;
 	public static final String FACTORY_PASSWORD = "12345";
 	private static final String END_TAG = "</UniMSG>";
+	private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
 	/* Muse state. */
 	public volatile boolean answering;
@@ -72,7 +75,11 @@ public class UniGate {
 		mrsDevice = "";
 		mrsEnable = "FALSE";
 		if (admin != null && admin.getLocalPort() != adminPort)
-			listenAdmin();
+			try {
+				listenAdmin(adminPort);
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
 		hercules.reset();
 		athena.reset();
 	}
@@ -82,7 +89,7 @@ public class UniGate {
 		broadcast = new DatagramSocket(new InetSocketAddress("127.255.255.255", DISCOVERY_PORT));
 		daemon(() -> discovery(unicast), "discovery");
 		daemon(() -> discovery(broadcast), "discovery-broadcast");
-		listenAdmin();
+		listenAdmin(adminPort);
 		hercules.start();
 		athena.start();
 	}
@@ -109,24 +116,21 @@ public class UniGate {
 		}
 	}
 
-	private synchronized void listenAdmin() {
-		try {
-			if (admin != null)
-				admin.close();
-			ServerSocket server = new ServerSocket(adminPort, 50, InetAddress.getByName("127.0.0.1"));
-			admin = server;
-			daemon(() -> {
-				while (!server.isClosed()) {
-					try {
-						Socket s = server.accept();
-						daemon(() -> session(s), "muse admin session");
-					} catch (IOException e) {
-					}
+	/** Moves the admin server to port; an open session stays. Fails, keeping the old one, when port is taken. */
+	private synchronized void listenAdmin(int port) throws IOException {
+		ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+		if (admin != null)
+			admin.close();
+		admin = server;
+		daemon(() -> {
+			while (!server.isClosed()) {
+				try {
+					Socket s = server.accept();
+					daemon(() -> session(s), "muse admin session");
+				} catch (IOException e) {
 				}
-			}, "muse admin :" + adminPort);
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
+			}
+		}, "muse admin :" + port);
 	}
 
 	/** One admin connection: the first message is the login, every later one an EME command. */
@@ -189,7 +193,10 @@ public class UniGate {
 			dhcp = "TRUE";
 			return name + "|OK";
 		case "CHANGE IP":
-			if (c.length < 5)
+			String ipv4 = "(\\d{1,3})(\\.\\d{1,3}){3}";
+			// The box lives on the loopback network, so its own address must stay in 127.0.0.0/8.
+			if (c.length < 5 || !arg1.matches("127(\\.\\d{1,3}){3}") || !arg2.matches(ipv4) || !c[3].matches(ipv4)
+					|| !c[4].matches(ipv4))
 				return name + "|NG";
 			ip = arg1;
 			mask = arg2;
@@ -207,8 +214,12 @@ public class UniGate {
 			if (name.equals("CHANGE USER PORT"))
 				userPort = port;
 			else {
+				try {
+					listenAdmin(port);
+				} catch (IOException e) {
+					return name + "|BAD";
+				}
 				adminPort = port;
-				listenAdmin();
 			}
 			return name + "|OK";
 		case "CHANGE MG NAME":
@@ -217,16 +228,17 @@ public class UniGate {
 		case "QUERY DATETIME":
 			return name + "|" + zone + "|" + ntpServer + "|" + now() + "|OK";
 		case "CHANGE DATETIME":
+			// The time is the box's local time in the zone sent with it.
 			try {
-				Date t = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(arg2);
-				clockOffset = t.getTime() - System.currentTimeMillis();
-			} catch (java.text.ParseException e) {
+				clockOffset = LocalDateTime.parse(arg2, TIME).atZone(ZoneId.of(arg1)).toInstant().toEpochMilli()
+						- System.currentTimeMillis();
+			} catch (DateTimeException e) {
 				return name + "|NG";
 			}
 			zone = arg1;
 			return name + "|OK";
 		case "SET NTP SERVER":
-			if (arg2.trim().isEmpty())
+			if (arg2.trim().isEmpty() || !isZone(arg1))
 				return name + "|NG";
 			zone = arg1;
 			ntpServer = arg2;
@@ -258,8 +270,18 @@ public class UniGate {
 		}
 	}
 
+	/** The box's clock: its local time in its zone, as Hercules reports it too. */
 	String now() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(System.currentTimeMillis() + clockOffset));
+		return Instant.ofEpochMilli(System.currentTimeMillis() + clockOffset).atZone(ZoneId.of(zone)).format(TIME);
+	}
+
+	private static boolean isZone(String zone) {
+		try {
+			ZoneId.of(zone);
+			return true;
+		} catch (DateTimeException e) {
+			return false;
+		}
 	}
 
 	static void daemon(Runnable r, String name) {
