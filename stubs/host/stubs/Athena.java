@@ -6,7 +6,9 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Stand-in for the UniGate box's Athena service (file sharing) on 127.0.0.1:8016, state in
@@ -25,6 +27,8 @@ public class Athena {
 	public String hermesEnable, hermesAccount, hermesPassword, hermesDeviceName, hermesStaticPort;
 	/** Each user: {Account, SharePath, Pwd, Role}. */
 	public final List<String[]> users = new ArrayList<>();
+	/** Accounts with a file transfer in progress: the box refuses a user list that drops one. */
+	public final Set<String> transferring = new HashSet<>();
 
 	Athena(UniGate box) {
 		this.box = box;
@@ -42,6 +46,7 @@ public class Athena {
 		hermesDeviceName = "";
 		hermesStaticPort = "0";
 		users.clear();
+		transferring.clear();
 	}
 
 	void start() throws IOException {
@@ -124,6 +129,9 @@ public class Athena {
 			read.add(new String[] { Wire.tag(line, "Account"), Wire.tag(line, "SharePath"), Wire.tag(line, "Pwd"),
 					"" + Integer.parseInt(Wire.tag(line, "Role").trim()) });
 		}
+		for (String busy : transferring)
+			if (read.stream().noneMatch(u -> u[0].equals(busy)))
+				return FAIL;
 		minimizeAfterStart = Wire.tag(xml, "MinimizeAfterStart");
 		autoRun = Wire.tag(xml, "AutoRun");
 		users.clear();

@@ -69,7 +69,7 @@ public class athena_UserSettingActivity extends Activity
 			{
 				String szValue = m_edtUserName.getText( ).toString( );
 				//如果 userName 為空
-				if ( szValue.isEmpty( ) == true )
+				if ( szValue.trim( ).isEmpty( ) == true )
 				{
 			        bulideDialog(2);
  				}
