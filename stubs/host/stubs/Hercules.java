@@ -30,6 +30,8 @@ public class Hercules {
 	static final String VERSION = "2.1.0";
 	private static final String OK = "<UniMSG><Result>OK</Result></UniMSG>";
 	private static final String FAIL = "<UniMSG><Result>Fail</Result></UniMSG>";
+	/** RGB565 frame colour of channels 1-4: red, green, blue, yellow. */
+	static final int[] FRAME_COLOURS = { 0xF800, 0x07E0, 0x001F, 0xFFE0 };
 	private static final String[] GENERAL = { "HBName", "Audio", "AutoRun", "Minimize" };
 	private static final String[] HERMES = { "HermesEnable", "RoleID", "RoleName", "Pwd", "EnableStatic", "ExternalPort" };
 	/** A device as UpdateDevice sends it: these fields, then the StreamXML fields. */
@@ -76,7 +78,7 @@ public class Hercules {
 	/** The time mode NVRStatus reports as NTP: "Sync PC", "Sync NTP" (set by TIME/NTPSet) or "" (manual). */
 	private String ntpMode;
 	private final Map<String, String> general = new LinkedHashMap<>(), hermes = new LinkedHashMap<>();
-	private final List<Map<String, String>> devices = new ArrayList<>();
+	public final List<Map<String, String>> devices = new ArrayList<>();
 	private int nextKey, sessions;
 
 	Hercules(UniGate box) {
@@ -120,10 +122,23 @@ public class Hercules {
 				return console(Wire.tag(task, "JobType") + "/" + Wire.tag(task, "CommandType"), Wire.tag(task, "Command"));
 			case "ExecParameter":
 				return onvif(Wire.tag(req, "Parameter"));
+			case "Video":
+				return video(req);
 			default:
 				return Wire.tag(req, "APP").equals("UARGBASIC") ? login(req) : FAIL;
 			}
 		}
+	}
+
+	/** The media stream of a channel: solid frames of one colour per channel, if the channel holds a device. */
+	private String video(String req) {
+		String user = Wire.tag(req, "UserID"), channel = Wire.tag(req, "Channel");
+		String md5 = user.equals("Admin") ? adminMd5 : user.equals("User") ? userMd5 : null;
+		if (md5 == null || !md5.equalsIgnoreCase(Wire.tag(req, "Pass")) || !channel.matches("[1-9]")
+				|| Integer.parseInt(channel) > devices.size())
+			return FAIL;
+		return "<UniMSG><Result>OK</Result>" + el("Width", "320") + el("Height", "240")
+				+ el("Colour", "" + FRAME_COLOURS[(Integer.parseInt(channel) - 1) % FRAME_COLOURS.length]) + "</UniMSG>";
 	}
 
 	private String login(String req) {

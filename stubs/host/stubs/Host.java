@@ -10,6 +10,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import java.net.InetAddress;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import net.jaldanix.herculestools.hercules_Common;
@@ -46,11 +47,16 @@ public final class Host {
 						ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
-	/** Runs the main looper until cond holds; fails after timeoutMs. */
+	/**
+	 * Runs the main looper until cond holds; fails after timeoutMs. The looper's clock moves on with
+	 * the real time that passes, as a device's would.
+	 */
 	public static void waitFor(BooleanSupplier cond, long timeoutMs) {
-		long end = System.currentTimeMillis() + timeoutMs;
+		long last = System.currentTimeMillis(), end = last + timeoutMs;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+			last = now;
 			if (cond.getAsBoolean())
 				return;
 			if (System.currentTimeMillis() > end)
