@@ -8,6 +8,7 @@ import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import java.net.InetAddress;
 import java.time.Duration;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  */
 public final class Host {
 	public static UniGate box;
+	public static GoogleSignIn google;
 
 	private Host() {
 	}
@@ -35,6 +37,11 @@ public final class Host {
 			box.start();
 		}
 		box.reset();
+		if (google == null) {
+			google = new GoogleSignIn();
+			google.start("stubs/signin.keystore");
+		}
+		google.reset();
 		hercules_Common.BroadCastIP = InetAddress.getByName("127.255.255.255");
 		muse_udpSearch.DiscoveryPort = UniGate.DISCOVERY_PORT;
 		Context ctx = RuntimeEnvironment.getApplication();
@@ -45,6 +52,15 @@ public final class Host {
 		shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
 				ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 						ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	/**
+	 * The sign-in page in the app's WebView: the account signs in at Google, and the page redirects
+	 * to http://localhost/?code=... (the WebView itself loads no page under Robolectric).
+	 */
+	public static void signInOnGooglePage(WebView page, String email) {
+		String url = "http://localhost/?code=" + google.signIn(email);
+		shadowOf(page).getWebViewClient().onPageFinished(page, url);
 	}
 
 	/**
