@@ -224,6 +224,16 @@ public class Hercules {
 		return OK;
 	}
 
+	/** A copy of the device list, each device with the fields UpdateDevice gave it. */
+	public List<Map<String, String>> deviceList() {
+		synchronized (box) {
+			List<Map<String, String>> list = new ArrayList<>();
+			for (Map<String, String> d : devices)
+				list.add(new LinkedHashMap<>(d));
+			return list;
+		}
+	}
+
 	/** The UniUPNP searches: the cameras of NETWORK that answer that kind of search. */
 	private String search(String command) {
 		StringBuilder r = new StringBuilder("<Data>");

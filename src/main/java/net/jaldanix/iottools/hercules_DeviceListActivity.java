@@ -445,6 +445,7 @@ public class hercules_DeviceListActivity extends ListActivity
 				tmp.VideoChannel = info.VideoChannel;	
 				tmp.DetailXML = info.DetailXML;
 				tmp.StreamXML = info.StreamXML;
+				tmp.StreamPort = info.StreamPort;
 				tmp.D_VEncodeType = info.D_VEncodeType;
 				tmp.D_VideoSize = info.D_VideoSize;
 				tmp.D_Profile = info.D_Profile;
@@ -805,6 +806,7 @@ public class hercules_DeviceListActivity extends ListActivity
 								tmp.DeviceNode = "";
 								uPnPInfo.Mac = "";
 								tmp.MAC = "";
+								tmp.DeviceKey = "";
 								tmp.DetailXML = "";
 								tmp.StreamPort = "0";
 								
@@ -929,6 +931,8 @@ public class hercules_DeviceListActivity extends ListActivity
 								tmp .DeviceLib = Type.DeviceLib;
 								tmp.ParentDeviceKey = Type.DeviceKey;
 								tmp.DeviceNode = "";
+								tmp.MAC = "";
+								tmp.DeviceKey = "";
 								tmp.StreamPort = "0";
 								tmp.D_Type = "1";
 								tmp.L_Type = "1";

@@ -69,8 +69,9 @@ public class hercules_DeviceSettingActivity extends Activity {
 	 * call sees 0 and restores the stored value. Later calls select index 0. Pass1st and
 	 * TextChange set them to 1 to close them early.
 	 */
-	private int m_1stDeviceBrand=0, m_1stDeviceModel=0, m_1stEncodeType_JaldaNix_D=0, m_1stEncodeType_JaldaNix_L=0, m_1stVideoSize_JaldaNix_D=0, m_1stVideoSize_JaldaNix_L=0, m_1stEncodeType_USBCAM_D=0, m_1stVideoSize_USBCAM_D=0, m_1stEncodeType_SBTIPC_D=0, m_1stEncodeType_SBTIPC_L=0,
+	private int m_1stDeviceBrand=0, m_1stEncodeType_JaldaNix_D=0, m_1stEncodeType_JaldaNix_L=0, m_1stVideoSize_JaldaNix_D=0, m_1stVideoSize_JaldaNix_L=0, m_1stEncodeType_USBCAM_D=0, m_1stVideoSize_USBCAM_D=0, m_1stEncodeType_SBTIPC_D=0, m_1stEncodeType_SBTIPC_L=0,
 			m_1stProtocol_RTSP_D=0,m_1stProtocol_RTSP_L=0,m_1stTokenONVIF_D=0,m_1stTokenONVIF_L=0;
+	int m_1stDeviceModel=0;
 
 	private int m_nDeviceBrand_Dft,m_nDeviceModel_Dft;
 	private String m_szDeviceBrand_Def,m_szDeviceModel_Def;
@@ -110,8 +111,8 @@ public class hercules_DeviceSettingActivity extends Activity {
 		public void onClick(View args) {
 			if(args==btn_OK) {
 
-				// Saving is refused with dialog 5 when NO_USB_CAM finds more than one saved
-				// channel with key "622".
+				// Saving is refused with dialog 5 when NO_USB_CAM finds that the saved list would
+				// hold more than one channel with key "622".
 				if(NO_USB_CAM()) Save();
 				else showDialog(5);
 
@@ -245,6 +246,7 @@ public class hercules_DeviceSettingActivity extends Activity {
 		txt_IP.setText(info.NetworkIP);
 		txt_Port.setText(info.NetworkPort);
 		m_szDeviceLib = info.DeviceLib;
+		m_szDeviceKey = info.DeviceKey; m_szDetailXML = info.DetailXML;
 		m_szParentDeviceKey = info.ParentDeviceKey;
 		m_szVideoChannel = info.VideoChannel;
 		m_szStreamPort = info.StreamPort;
@@ -1201,7 +1203,7 @@ public class hercules_DeviceSettingActivity extends Activity {
 	                    m_szStreamParam_D =  m_txtStreamParam_RTSP_D.getText().toString();
 	                    m_szStreamParam_L =  m_txtStreamParam_RTSP_L.getText().toString();
 
-					} else { m_szStreamPort = m_txtPort_RTSP.getText().toString(); m_txtStreamParam_RTSP_D.setText("");
+					} else { m_txtStreamParam_RTSP_D.setText("");
 					}
 
 					// Channel numbers are 1-based: position 0 is saved as "1".
@@ -1627,16 +1629,16 @@ public class hercules_DeviceSettingActivity extends Activity {
     }
 	
 	/**
-	 * Counts saved channels with key "622" and returns false only when there are two or more. The
-	 * current form selection is not counted.
+	 * Counts the channels with key "622" the saved list would hold: the form's choice and the saved
+	 * channels other than the one being edited. Returns false when there would be two or more.
 	 */
 	boolean NO_USB_CAM() {
-		int x=0; boolean b=true;
+		int x=m_szParentDeviceKey.equals("622")?1:0; boolean b=true;
 		
 		for(int i = 0; i<hercules_Common.m_nTotalChannels; ++i) {
 
 			hercules_DeviceInfo info = (hercules_DeviceInfo) hercules_iHerculesTools.GET_DEVICE_INFO().get(i);
-			if(info.ParentDeviceKey.equals("622")) ++x;
+			if(i!=m_nSelectedPos && info.ParentDeviceKey.equals("622")) ++x;
 			if(x>1) { b=false; break; }
 		}
 		
