@@ -73,7 +73,8 @@ public class Athena {
 		case "SaveGeneralSettings":
 			return saveGeneral(xml);
 		case "SaveAdminPwd":
-			if (Wire.tag(xml, "Admin").isEmpty())
+			// The hash of an empty password is refused like a missing one: the admin needs a password.
+			if (Wire.tag(xml, "Admin").isEmpty() || Wire.tag(xml, "Admin").equalsIgnoreCase(md5("")))
 				return FAIL;
 			admin = Wire.tag(xml, "Admin");
 			return OK;

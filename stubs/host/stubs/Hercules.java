@@ -72,6 +72,8 @@ public class Hercules {
 	public int slots;
 	public String os;
 	public String adminMd5, userMd5;
+	/** When the machine / the Hercules service last restarted. */
+	public volatile long machineRestarted, serviceRestarted;
 	private String utc;
 	/** The time mode NVRStatus reports as NTP: "Sync PC", "Sync NTP" (set by TIME/NTPSet) or "" (manual). */
 	private String ntpMode;
@@ -293,6 +295,9 @@ public class Hercules {
 			ntpMode = mode;
 			return OK;
 		case "TIME/NTPSet":
+			// A host name or none; anything else is no server the box could ask.
+			if (!Wire.tag(cmd, "NTPURL").matches("|[A-Za-z0-9]([A-Za-z0-9.-]*[A-Za-z0-9])?"))
+				return FAIL;
 			box.ntpServer = Wire.tag(cmd, "NTPURL");
 			ntpMode = "Sync NTP";
 			return OK;
@@ -305,9 +310,12 @@ public class Hercules {
 			box.zone = Wire.tag(cmd, "TimeZone");
 			utc = Wire.tag(cmd, "UTC");
 			return OK;
+		// The stand-in is back at once; settings are kept over a restart.
 		case "SYSTEM/ResetMachine":
+			machineRestarted = System.currentTimeMillis();
+			return OK;
 		case "SYSTEM/ResetService":
-			// The stand-in is back at once; settings are kept over a restart.
+			serviceRestarted = System.currentTimeMillis();
 			return OK;
 		case "DB/LoadDefault":
 			reset();
@@ -380,7 +388,7 @@ public class Hercules {
 		return "<" + tag + ">" + Wire.escape(value) + "</" + tag + ">";
 	}
 
-	static String md5(String s) {
+	public static String md5(String s) {
 		try {
 			return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))));
 		} catch (NoSuchAlgorithmException e) {

@@ -36,6 +36,8 @@ public class UniGate {
 	public String zone, ntpServer;
 	public long clockOffset;
 	public String mrsMemberId, mrsPassword, mrsDevice, mrsEnable;
+	/* When the Muse service last restarted (SOFT RESET). */
+	public volatile long museRestarted;
 
 	public final Hercules hercules = new Hercules(this);
 	public final Athena athena = new Athena(this);
@@ -48,6 +50,13 @@ public class UniGate {
 
 	/** Factory defaults. */
 	public synchronized void reset() {
+		resetMuse();
+		hercules.reset();
+		athena.reset();
+	}
+
+	/** The Muse service's factory defaults (HARD RESET); Hercules and Athena have their own. */
+	private void resetMuse() {
 		answering = true;
 		silent = false;
 		hangUp = false;
@@ -73,8 +82,6 @@ public class UniGate {
 		mrsEnable = "FALSE";
 		if (admin != null && admin.getLocalPort() != adminPort)
 			listenAdmin();
-		hercules.reset();
-		athena.reset();
 	}
 
 	public synchronized void start() throws IOException {
@@ -232,9 +239,10 @@ public class UniGate {
 			ntpServer = arg2;
 			return name + "|OK";
 		case "SOFT RESET":
+			museRestarted = System.currentTimeMillis();
 			return name + "|OK";
 		case "HARD RESET":
-			reset();
+			resetMuse();
 			return name + "|OK";
 		case "QUICK REGISTRATION":
 			return name + "|" + serialNo + "|" + mac + "|OK";

@@ -190,6 +190,7 @@ public class athena_ChangePwdActivity2 extends Activity {
         			SharedPreferences.Editor PE = Login_pass.edit();
             		PE.putString(server_NameString, txt_Admin.getText().toString());
             		PE.commit();
+        		}
 
         			if (muse_adminActivity2.athena_login) {
         				String szPwdMd5 = m_pSetting.EncodeMD5(newPassWord);
@@ -242,8 +243,6 @@ public class athena_ChangePwdActivity2 extends Activity {
 							muse_adminActivity2.m_clickHercules_LinerLayout.setEnabled(false);
     					}
         			}
-
-        		}
 
         		new AlertDialog.Builder(athena_ChangePwdActivity2.this)
 	            .setIcon(R.drawable.ic_information)

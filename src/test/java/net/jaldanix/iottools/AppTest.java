@@ -137,4 +137,25 @@ public abstract class AppTest {
 		list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
 		return next(admin, cls);
 	}
+
+	/** Back on the main screen as the app's CLEAR_TOP intents bring it: the screens above it close, it shows again. */
+	protected void backToMain() {
+		for (int i = started.size() - 1; i >= 0; i--) {
+			ActivityController<?> c = started.get(i);
+			if (c.get() == main) {
+				c.pause().stop().restart().resume();
+				return;
+			}
+			started.remove(i).pause().stop().destroy();
+		}
+	}
+
+	/** From the screen on top: back to the main screen, taps the box and logs in again. */
+	protected muse_adminActivity2 loginAgain(String password) {
+		backToMain();
+		waitSearchEnd();
+		tapBox();
+		enterPassword(password, false);
+		return openAdmin();
+	}
 }
