@@ -17,6 +17,7 @@ import net.jaldanix.iottools.muse_udpSearch;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The Robolectric host setup shared by the tests and the start command: starts the stand-ins
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  */
 public final class Host {
 	public static UniGate box;
+	public static HermesCloud cloud;
 
 	private Host() {
 	}
@@ -34,6 +36,11 @@ public final class Host {
 			box.start();
 		}
 		box.reset();
+		if (cloud == null) {
+			cloud = new HermesCloud();
+			cloud.start();
+		}
+		cloud.reset();
 		hercules_Common.BroadCastIP = InetAddress.getByName("127.255.255.255");
 		muse_udpSearch.DiscoveryPort = UniGate.DISCOVERY_PORT;
 		Context ctx = RuntimeEnvironment.getApplication();
@@ -41,9 +48,12 @@ public final class Host {
 		dhcp.ipAddress = 0x0100007f;
 		dhcp.netmask = 0x000000ff;
 		shadowOf((WifiManager) ctx.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
 		shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
-				ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-						ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+				ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
 	}
 
 	/** Runs the main looper until cond holds; fails after timeoutMs. */

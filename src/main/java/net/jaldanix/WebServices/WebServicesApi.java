@@ -23,6 +23,9 @@ package net.jaldanix.WebServices;
  *   Package_SN_Service                          serialNo (the argument), deviceName,
  *                                               herculesDeviceName, athenaDeviceName, macAddress
  *   Package_SNDevice_Modify                     deviceId, herculesDeviceId, athenaDeviceId
+ *   Member_Share_List                           deviceId
+ *   Member_Share_Add, Member_Share_Remove       friendAccount (the argument: the friend's id),
+ *                                               deviceId
  *   any other method                            arg (the argument, when not null)
  * deviceName/deviceId are the product's own: the Muse box's, the Hercules or the Athena device's.
  * password is the argument for the methods called with MD5(password) (Member_Validator,
@@ -48,6 +51,10 @@ package net.jaldanix.WebServices;
  *   Package_SN_Service       errorCode (I00001, E00009 = already registered), memberCount,
  *                            plan<i> {deviceRoleName, deviceId}
  *   Package_SNDevice_Modify  errorCode (I00002)
+ *   Member_Share_List        errorCode (an I code), memberCount, member<i> {account, nickName}:
+ *                            the members the device is shared with
+ *   Member_Share_Add/_Remove errorCode (an I code = shared / no longer shared, W00019 = no
+ *                            member has that id)
  * No reply (connection, timeout, HTTP status other than 200): errorCode E00001.
  * A reply that is no JSON object or has no errorCode: errorCode E00002.
  */
@@ -169,6 +176,14 @@ public class WebServicesApi {
 			fields.put("deviceId", cs.getDeviceId());
 			fields.put("herculesDeviceId", cs.getHerculesDeviceId());
 			fields.put("athenaDeviceId", cs.getAthenaDeviceId());
+			break;
+		case "Member_Share_Add":
+		case "Member_Share_Remove":
+			fields.put("friendAccount", arg);
+			fields.put("deviceId", getDeviceId(prefs));
+			break;
+		case "Member_Share_List":
+			fields.put("deviceId", getDeviceId(prefs));
 			break;
 		default:
 			if (arg != null)

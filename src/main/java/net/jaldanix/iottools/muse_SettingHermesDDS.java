@@ -1395,6 +1395,9 @@ public class muse_SettingHermesDDS extends Activity {
 			    info.RoleID = txt_HDDSid.getText().toString();
 			    info.RoleName = txt_DDSName_hercules.getText().toString();
 			    info.Pwd = password_MD5;
+			    hercules_HermesInfo ori = (hercules_HermesInfo) hercules_Common.SDK.GET_HERMES_INFO().get(0);
+			    info.EnableStatic = ori.EnableStatic;
+			    info.ExternalPort = ori.ExternalPort;
 			    if (hercules_Common.SDK.SAVE_HERMES_INFO(info)) {
 				    dlgNowNum++;
 				    Log.i("Hercules", "dlgNowNum="+dlgNowNum+"dlgMaxNum="+dlgMaxNum+"顯示ok");
@@ -1886,7 +1889,7 @@ public class muse_SettingHermesDDS extends Activity {
 									}
 									if(isDeviceExist){
 										if(role_type2 == 4){
-									    	cs1.setDeviceId(Oid);
+									    	cs1.setHerculesDeviceId(Oid);
 									    	//Change package state
 								        	WebServicesApi_hercules appValidator3;
 								        	appValidator3 = new WebServicesApi_hercules(muse_SettingHermesDDS.this,"Member_App_SN_edit");
@@ -2138,6 +2141,7 @@ public class muse_SettingHermesDDS extends Activity {
 					WebServicesApi_hercules addDevice = new WebServicesApi_hercules(muse_SettingHermesDDS.this,"Member_App_AddDevice");
 					Bundle bundle_ws = addDevice.webServiceRequest(tks[0]);
 					String strErrorCode = bundle_ws.getString("errorCode");
+					cs1.setHerculesDeviceId(bundle_ws.getString("deviceId"));
 					if (strErrorCode.equals("I00006")) {
 						Log.i("", "Add device OK.");
 						if(!cs1.getPlanId().trim().toString().contains("-1")){

@@ -190,6 +190,10 @@ public class muse_adminActivity2 extends Activity {
 			if (tcpEar != null && tcpEar.isAlive()) {
 				Log.i("檢查", "tcpEar.interrupt()");
 				tcpEar.interrupt();
+				try {
+					tcpEar.join();
+				} catch (InterruptedException e) {
+				}
 			}
 			switch (m_lstActionItem.get(position).getNo()) {
 			case 1: {
