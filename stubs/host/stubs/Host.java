@@ -2,6 +2,8 @@ package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
@@ -29,6 +31,8 @@ public final class Host {
 	public static UniGate box;
 	public static HermesCloud cloud;
 	public static GoogleSignIn google;
+	/** The phone's Google account. */
+	public static final String GOOGLE_ACCOUNT = "new.user@gmail.com";
 
 	private Host() {
 	}
@@ -49,6 +53,7 @@ public final class Host {
 			google.start("stubs/signin.keystore");
 		}
 		google.reset();
+		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(GOOGLE_ACCOUNT, "com.google"));
 		hercules_Common.BroadCastIP = InetAddress.getByName("127.255.255.255");
 		muse_udpSearch.DiscoveryPort = UniGate.DISCOVERY_PORT;
 		Context ctx = RuntimeEnvironment.getApplication();

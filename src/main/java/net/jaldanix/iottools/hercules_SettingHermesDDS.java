@@ -1283,9 +1283,9 @@ public class hercules_SettingHermesDDS extends Activity
   	{
   		if (SharedPreferencesCredentialStore_hercules.getInstance(prefs).getRegisterSuccess())
     	{
+			chk_EnableDDS.setChecked(true);
     		txt_DDSID.setText(SharedPreferencesCredentialStore_hercules.getInstance(prefs).getGoogleEmail());
     		txt_DDSPwd.setText(SharedPreferencesCredentialStore_hercules.getInstance(prefs).getPassword());
-			chk_EnableDDS.setChecked(true);
     		
     	}
   		btn_registerDDS.setEnabled(true);

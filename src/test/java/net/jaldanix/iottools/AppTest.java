@@ -140,9 +140,14 @@ public abstract class AppTest {
 
 	/** Back on the main screen as the app's CLEAR_TOP intents bring it: the screens above it close, it shows again. */
 	protected void backToMain() {
+		backTo(main);
+	}
+
+	/** Back on that screen: the screens above it close, it shows again. */
+	protected void backTo(Activity screen) {
 		for (int i = started.size() - 1; i >= 0; i--) {
 			ActivityController<?> c = started.get(i);
-			if (c.get() == main) {
+			if (c.get() == screen) {
 				c.pause().stop().restart().resume();
 				return;
 			}
