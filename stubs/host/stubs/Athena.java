@@ -1,10 +1,6 @@
 package stubs;
 
 import java.io.IOException;
-import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -37,7 +33,7 @@ public class Athena {
 	/** Factory defaults. */
 	synchronized void reset() {
 		sharePath = "/home/FileSharePath";
-		admin = md5(UniGate.FACTORY_PASSWORD);
+		admin = Wire.md5(UniGate.FACTORY_PASSWORD);
 		minimizeAfterStart = "N";
 		autoRun = "N";
 		hermesEnable = "N";
@@ -58,7 +54,7 @@ public class Athena {
 		String first = nl < 0 ? payload : payload.substring(0, nl), rest = nl < 0 ? "" : payload.substring(nl + 1);
 		switch (method) {
 		case "LoginViaIP":
-			return first.equals("Admin") && md5(rest).equals(admin) ? "0" : "1";
+			return first.equals("Admin") && Wire.md5(rest).equals(admin) ? "0" : "1";
 		case "SubmitRequest":
 			return request(first, rest);
 		default:
@@ -79,7 +75,7 @@ public class Athena {
 			return saveGeneral(xml);
 		case "SaveAdminPwd":
 			// The hash of an empty password is refused like a missing one: the admin needs a password.
-			if (Wire.tag(xml, "Admin").isEmpty() || Wire.tag(xml, "Admin").equalsIgnoreCase(md5("")))
+			if (Wire.tag(xml, "Admin").isEmpty() || Wire.tag(xml, "Admin").equalsIgnoreCase(Wire.md5("")))
 				return FAIL;
 			admin = Wire.tag(xml, "Admin");
 			return OK;
@@ -157,16 +153,6 @@ public class Athena {
 			return true;
 		} catch (NumberFormatException e) {
 			return false;
-		}
-	}
-
-	/** Plain lower-case hex MD5, as the SDK shadows compute it. */
-	static String md5(String s) {
-		try {
-			byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
-			return String.format("%032x", new BigInteger(1, d));
-		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
 		}
 	}
 }

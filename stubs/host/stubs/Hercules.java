@@ -1,10 +1,6 @@
 package stubs;
 
 import java.io.IOException;
-import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.time.DateTimeException;
 import java.time.Instant;
 import java.time.LocalDateTime;
@@ -89,7 +85,7 @@ public class Hercules {
 
 	/** Factory defaults: two cameras in four slots. */
 	synchronized void reset() {
-		adminMd5 = md5(UniGate.FACTORY_PASSWORD);
+		adminMd5 = Wire.md5(UniGate.FACTORY_PASSWORD);
 		userMd5 = adminMd5;
 		slots = 4;
 		os = "L";
@@ -411,13 +407,5 @@ public class Hercules {
 
 	private static String el(String tag, String value) {
 		return "<" + tag + ">" + Wire.escape(value) + "</" + tag + ">";
-	}
-
-	public static String md5(String s) {
-		try {
-			return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))));
-		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }

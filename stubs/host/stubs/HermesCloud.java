@@ -143,7 +143,7 @@ public class HermesCloud {
 	}
 
 	public synchronized Member addMember(String account, String password, String nickName) {
-		Member m = new Member(account, md5(password), nickName);
+		Member m = new Member(account, Wire.md5(password), nickName);
 		members.put(account.toLowerCase(), m);
 		return m;
 	}
@@ -475,9 +475,5 @@ public class HermesCloud {
 				b.append(c);
 		}
 		return b.append('"').toString();
-	}
-
-	static String md5(String s) {
-		return Athena.md5(s);
 	}
 }

@@ -47,7 +47,7 @@ public class ShadowUniFileTransfer extends ShadowApplication {
 
 	@Implementation
 	protected String MD5Encode(String filePath) {
-		return Athena.md5(filePath == null ? "" : filePath);
+		return Wire.md5(filePath == null ? "" : filePath);
 	}
 
 	@Implementation

@@ -65,7 +65,7 @@ public class ShadowUniTask {
 
 	@Implementation
 	protected String MD5(String text) {
-		return Hercules.md5(text);
+		return Wire.md5(text);
 	}
 
 	@Implementation

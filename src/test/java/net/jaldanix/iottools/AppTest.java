@@ -115,6 +115,16 @@ public abstract class AppTest {
 		return openAdmin();
 	}
 
+	/**
+	 * Logs in and waits until the admin screen has the answer to its QUERY MRS ID: its listener then
+	 * ends, and the next screen's listener alone reads the admin connection.
+	 */
+	protected muse_adminActivity2 loginAndSettle() {
+		login("12345");
+		Host.waitFor(() -> admin.tcpEar == null || !admin.tcpEar.isAlive(), 10000);
+		return admin;
+	}
+
 	protected muse_adminActivity2 openAdmin() {
 		admin = next(main, muse_adminActivity2.class);
 		Host.waitFor(() -> actions().size() > 0 || dialogMessage() != null, 20000);

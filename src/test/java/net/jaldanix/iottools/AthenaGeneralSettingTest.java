@@ -12,9 +12,6 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,19 +20,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.Host;
+import stubs.Wire;
 
 /** Athena users (admin row 9): list, add, change, delete, against the box's Athena service. */
 @RunWith(RobolectricTestRunner.class)
 public class AthenaGeneralSettingTest extends AppTest {
 	private athena_GeneralSetting list;
 
-	private static String md5(String s) throws Exception {
-		byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
-		return String.format("%032x", new BigInteger(1, d));
-	}
 
 	private void boxUser(String name, String path, String pwd, int role) throws Exception {
-		Host.box.athena.users.add(new String[] { name, path, md5(pwd), "" + role });
+		Host.box.athena.users.add(new String[] { name, path, Wire.md5(pwd), "" + role });
 	}
 
 	/** The box's users as "name path pwd role". */
@@ -123,8 +117,8 @@ public class AthenaGeneralSettingTest extends AppTest {
 		fill("carol", "/docs", "secret", R.id.radio2);
 		save();
 		assertTrue(user.isFinishing());
-		assertEquals(List.of("alice /home/FileSharePath/a " + md5("pw1") + " 0",
-				"carol /home/FileSharePath/docs " + md5("secret") + " 1"), boxUsers());
+		assertEquals(List.of("alice /home/FileSharePath/a " + Wire.md5("pw1") + " 0",
+				"carol /home/FileSharePath/docs " + Wire.md5("secret") + " 1"), boxUsers());
 		assertEquals(List.of("alice Change Delete", "carol Change Delete"), userRows());
 	}
 
@@ -143,8 +137,8 @@ public class AthenaGeneralSettingTest extends AppTest {
 		fill("alicia", "/a/new", "******", R.id.radio2);
 		save();
 		assertTrue(user.isFinishing());
-		assertEquals(List.of("alicia /home/FileSharePath/a/new " + md5("pw1") + " 1",
-				"bob /home/FileSharePath/b " + md5("pw2") + " 0"), boxUsers());
+		assertEquals(List.of("alicia /home/FileSharePath/a/new " + Wire.md5("pw1") + " 1",
+				"bob /home/FileSharePath/b " + Wire.md5("pw2") + " 0"), boxUsers());
 		assertEquals(List.of("alicia Change Delete", "bob Change Delete"), userRows());
 
 		tapRow(0, 1);
@@ -154,7 +148,7 @@ public class AthenaGeneralSettingTest extends AppTest {
 		assertTrue(((RadioButton) user.findViewById(R.id.radio2)).isChecked());
 		((TextView) user.findViewById(R.id.editText3)).setText("pw3");
 		save();
-		assertEquals("alicia /home/FileSharePath/a/new " + md5("pw3") + " 1", boxUsers().get(0));
+		assertEquals("alicia /home/FileSharePath/a/new " + Wire.md5("pw3") + " 1", boxUsers().get(0));
 	}
 
 	@Test
@@ -168,7 +162,7 @@ public class AthenaGeneralSettingTest extends AppTest {
 		assertEquals(2, Host.box.athena.users.size());
 		tapRow(0, 2);
 		press(DialogInterface.BUTTON_POSITIVE);
-		assertEquals(List.of("bob /home/FileSharePath/b " + md5("pw2") + " 0"), boxUsers());
+		assertEquals(List.of("bob /home/FileSharePath/b " + Wire.md5("pw2") + " 0"), boxUsers());
 		assertEquals(List.of("bob Change Delete"), userRows());
 	}
 

@@ -17,8 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.Hercules;
 import stubs.Host;
+import stubs.Wire;
 
 /** Registering a HermesDDS account with Google sign-in: muse_Login_google, hercules_Login_google, Login_google. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +56,7 @@ public class GoogleLoginTest extends AppTest {
 		assertEquals(g.getString(R.string.lblhermesDDSidCreated), dialogMessage());
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(g.isFinishing());
-		assertEquals(Hercules.md5("pass123"), Host.cloud.members.get(ME).md5);
+		assertEquals(Wire.md5("pass123"), Host.cloud.members.get(ME).md5);
 		assertEquals("Newcomer", Host.cloud.members.get(ME).nickName);
 		backTo(settings);
 		assertEquals(ME, text(settings, R.id.edHermesID));
@@ -73,10 +73,10 @@ public class GoogleLoginTest extends AppTest {
 		signIn(g);
 		register(g, "Member", "newpass1", "newpass1", true);
 		assertEquals(ErrorMapping.getErrorCodeString(g, "W00016"), dialogMessage());
-		assertEquals(Hercules.md5("oldpass"), Host.cloud.members.get(ME).md5);
+		assertEquals(Wire.md5("oldpass"), Host.cloud.members.get(ME).md5);
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(g.isFinishing());
-		assertEquals(Hercules.md5("newpass1"), Host.cloud.members.get(ME).md5);
+		assertEquals(Wire.md5("newpass1"), Host.cloud.members.get(ME).md5);
 		backTo(settings);
 		assertEquals(ME, text(settings, R.id.txt_DDSID));
 		assertEquals("newpass1", text(settings, R.id.txt_DDSPwd));
@@ -98,6 +98,6 @@ public class GoogleLoginTest extends AppTest {
 		assertTrue(Host.cloud.members.isEmpty());
 		register(g, "Newcomer", "pass123", "pass123", true);
 		assertEquals(g.getString(R.string.lblhermesDDSidCreated), dialogMessage());
-		assertEquals(Hercules.md5("pass123"), Host.cloud.members.get(ME).md5);
+		assertEquals(Wire.md5("pass123"), Host.cloud.members.get(ME).md5);
 	}
 }

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.Hercules;
 import stubs.Host;
+import stubs.Wire;
 
 /** The Hercules box settings of the admin list: general (row 11), time (row 3), maintenance (row 5). */
 @RunWith(RobolectricTestRunner.class)
@@ -237,9 +238,9 @@ public class HerculesSettingsTest extends AppTest {
 	public void factoryResetResetsEveryServiceAndTheNextLoginUsesTheFactoryPassword() throws Exception {
 		Host.box.adminPassword = "abc";
 		Host.box.name = "Office";
-		Host.box.hercules.adminMd5 = Hercules.md5("abc");
-		Host.box.hercules.userMd5 = Hercules.md5("user");
-		Host.box.athena.admin = Hercules.md5("abc");
+		Host.box.hercules.adminMd5 = Wire.md5("abc");
+		Host.box.hercules.userMd5 = Wire.md5("user");
+		Host.box.athena.admin = Wire.md5("abc");
 		Host.box.athena.hermesEnable = "Y";
 		Host.box.athena.hermesAccount = "owner@example.com";
 		login("abc");
@@ -251,8 +252,8 @@ public class HerculesSettingsTest extends AppTest {
 		Host.waitFor(() -> "admin".equals(Host.box.athena.hermesAccount), 10000);
 		assertEquals("N", Host.box.athena.hermesEnable);
 		assertEquals("12345", Host.box.athena.hermesPassword);
-		assertEquals(Hercules.md5("12345"), Host.box.athena.admin);
-		assertEquals(Hercules.md5("12345"), Host.box.hercules.userMd5);
+		assertEquals(Wire.md5("12345"), Host.box.athena.admin);
+		assertEquals(Wire.md5("12345"), Host.box.hercules.userMd5);
 		Host.waitFor(() -> "UniGate-01".equals(Host.box.name), 5000);
 		endCountdown(m, 20);
 
@@ -270,7 +271,7 @@ public class HerculesSettingsTest extends AppTest {
 		assertEquals(m.getString(R.string.FuncNetError), dialogMessage());
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(m.isFinishing());
-		assertEquals(Hercules.md5("12345"), Host.box.athena.admin);
+		assertEquals(Wire.md5("12345"), Host.box.athena.admin);
 		assertEquals("12345", Host.box.adminPassword);
 	}
 }

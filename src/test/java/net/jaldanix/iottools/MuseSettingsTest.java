@@ -12,9 +12,6 @@ import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.List;
 
 import org.junit.Test;
@@ -22,16 +19,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.Host;
+import stubs.Wire;
 
 /** The Muse settings behind the admin rows 1 (passwords), 2 (IP) and 7 (ports and name). */
 @RunWith(RobolectricTestRunner.class)
 public class MuseSettingsTest extends AppTest {
 	private static final List<Integer> ALL_ROWS = List.of(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13);
 
-	/** Logs in, waits until the admin screen has its QUERY MRS ID answer (its listener then ends), opens row no. */
+	/** Logs in, waits until the admin screen has its QUERY MRS ID answer, opens row no. */
 	private <T extends Activity> T open(int no, Class<T> cls) {
-		login("12345");
-		Host.waitFor(() -> !admin.tcpEar.isAlive(), 10000);
+		loginAndSettle();
 		return openAction(no, cls);
 	}
 
@@ -60,10 +57,6 @@ public class MuseSettingsTest extends AppTest {
 		waitSearchEnd();
 	}
 
-	static String md5(String s) throws Exception {
-		byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
-		return String.format("%032x", new BigInteger(1, d));
-	}
 
 	@Test
 	public void adminPasswordGoesToTheBoxAthenaAndHercules() {
@@ -114,7 +107,7 @@ public class MuseSettingsTest extends AppTest {
 		pwd.findViewById(R.id.btn_ChangePwd).performClick();
 		waitMessage(pwd, R.string.FuncSucceed, 10000);
 		assertEquals("user7", Host.box.userPassword);
-		assertEquals(md5("user7"), Host.box.hercules.userMd5);
+		assertEquals(Wire.md5("user7"), Host.box.hercules.userMd5);
 		assertEquals("12345", Host.box.adminPassword);
 	}
 

@@ -34,11 +34,6 @@ import stubs.Host;
 public class MuseTimeMaintainTest extends AppTest {
 	private ActivityController<muse_SettingTime> timeScreen;
 
-	private void loginAndSettle() {
-		login("12345");
-		Host.waitFor(() -> !admin.tcpEar.isAlive(), 10000);
-	}
-
 	/** Opens the date/time screen by Intent and waits for its QUERY DATETIME answer. */
 	private muse_SettingTime openTime() {
 		timeScreen = Robolectric.buildActivity(muse_SettingTime.class, new Intent(admin, muse_SettingTime.class)).setup();

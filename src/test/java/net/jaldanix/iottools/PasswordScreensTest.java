@@ -17,8 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.Hercules;
 import stubs.Host;
+import stubs.Wire;
 
 /**
  * The password screens nothing in the app starts (started here by Intent after a real login):
@@ -31,8 +31,7 @@ public class PasswordScreensTest extends AppTest {
 
 	/** Logs in and starts the screen once the admin screen no longer reads the admin connection. */
 	private <T extends Activity> T open(Class<T> cls) {
-		login("12345");
-		Host.waitFor(() -> admin.tcpEar == null || !admin.tcpEar.isAlive(), 10000);
+		loginAndSettle();
 		return start(cls, new Intent(admin, cls));
 	}
 
@@ -42,13 +41,13 @@ public class PasswordScreensTest extends AppTest {
 
 	private static void assertBoxAdminPassword(String password) {
 		assertEquals(password, Host.box.adminPassword);
-		assertEquals(Hercules.md5(password), Host.box.athena.admin);
-		assertEquals(Hercules.md5(password), Host.box.hercules.adminMd5);
+		assertEquals(Wire.md5(password), Host.box.athena.admin);
+		assertEquals(Wire.md5(password), Host.box.hercules.adminMd5);
 	}
 
 	private static void waitBoxAdminPassword(String password) {
 		Host.waitFor(() -> password.equals(Host.box.adminPassword)
-				&& Hercules.md5(password).equals(Host.box.athena.admin), 10000);
+				&& Wire.md5(password).equals(Host.box.athena.admin), 10000);
 		assertBoxAdminPassword(password);
 	}
 
@@ -100,7 +99,7 @@ public class PasswordScreensTest extends AppTest {
 		type(p, R.id.txt_clientPwdConfirm, "guest1");
 		p.findViewById(R.id.btn_ChangePwd).performClick();
 		assertEquals(p.getString(R.string.FuncSucceed), dialogMessage());
-		assertEquals(Hercules.md5("guest1"), Host.box.hercules.userMd5);
+		assertEquals(Wire.md5("guest1"), Host.box.hercules.userMd5);
 		assertBoxAdminPassword("12345");
 	}
 
@@ -146,7 +145,7 @@ public class PasswordScreensTest extends AppTest {
 		type(p, R.id.txt_newClientPwd, "guest2");
 		type(p, R.id.txt_clientPwdConfirm, "guest2");
 		p.findViewById(R.id.btn_ChangePwd).performClick();
-		assertEquals(Hercules.md5("guest2"), Host.box.hercules.userMd5);
+		assertEquals(Wire.md5("guest2"), Host.box.hercules.userMd5);
 		assertBoxAdminPassword("12345");
 	}
 
@@ -163,13 +162,13 @@ public class PasswordScreensTest extends AppTest {
 		p.findViewById(R.id.button1).performClick();
 		assertEquals(p.getString(R.string.lblPDChangeErrorMessage), dialogMessage());
 		press(DialogInterface.BUTTON_POSITIVE);
-		assertEquals(Hercules.md5("12345"), Host.box.athena.admin);
+		assertEquals(Wire.md5("12345"), Host.box.athena.admin);
 		type(p, R.id.editUserName, "13579");
 		type(p, R.id.editText2, "13579");
 		p.findViewById(R.id.button1).performClick();
 		assertEquals(p.getString(R.string.lblPDChangeOKMessage), dialogMessage());
 		press(DialogInterface.BUTTON_POSITIVE);
-		assertEquals(Hercules.md5("13579"), Host.box.athena.admin);
+		assertEquals(Wire.md5("13579"), Host.box.athena.admin);
 
 		loginAgain("12345");
 		assertEquals(List.of(0, 1, 2, 3, 4, 5, 6, 7, 10, 11, 12, 13), actions());
