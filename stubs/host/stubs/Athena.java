@@ -1,13 +1,12 @@
 package stubs;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
 /**
- * Stand-in for the UniGate box's Athena service (file sharing) on 127.0.0.1:8016, state in
+ * Stand-in for the UniGate box's Athena service (file sharing) on the box's address, port 8016, state in
  * memory. Reached by ShadowUniFileTransfer over Wire: "LoginViaIP" with id + "\n" + plain password
  * (reply "0" on success, "1" when refused), "SubmitRequest" with command + "\n" + request XML
  * (reply the UniMSG answer).
@@ -43,10 +42,6 @@ public class Athena {
 		hermesStaticPort = "0";
 		users.clear();
 		transferring.clear();
-	}
-
-	void start() throws IOException {
-		Wire.serve(PORT, this::handle);
 	}
 
 	synchronized String handle(String method, String payload) {

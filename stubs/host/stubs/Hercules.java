@@ -1,6 +1,5 @@
 package stubs;
 
-import java.io.IOException;
 import java.time.DateTimeException;
 import java.time.Instant;
 import java.time.LocalDateTime;
@@ -14,7 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for the UniGate box's Hercules service (the video hub) on 127.0.0.1:8013, reached by
+ * Stand-in for the UniGate box's Hercules service (the video hub) on the box's address, port 8013, reached by
  * the libUniTask shadow (ShadowUniTask) over Wire. State in memory: passwords, gateway name,
  * Hermes settings, the device list and the hub's time mode; the box's clock, zone, NTP server and
  * network settings are the box's own (UniGate). It answers the UniMSG requests the app builds
@@ -101,10 +100,6 @@ public class Hercules {
 				"onvif21", "1002", "608", "libONVIF", "1", "", "0", "H264", "1920x1080", "Profile_1", "", "1", "H264",
 				"640x480", "Profile_2", "", "1"));
 		nextKey = 1003;
-	}
-
-	void start() throws IOException {
-		Wire.serve(PORT, this::handle);
 	}
 
 	/** One request; the method (the SDK call's name) is not needed: the UniMSG says what it asks. */

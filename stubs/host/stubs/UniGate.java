@@ -1,5 +1,6 @@
 package stubs;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -18,7 +19,8 @@ import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 
 /**
- * Stand-in for the UniGate box (a device): one box with its state in memory, on 127.0.0.1.
+ * Stand-in for the UniGate box (a device): one box with its state in memory, on 127.0.0.1 until
+ * CHANGE IP moves it to another 127.x address.
  * Muse: UDP discovery (answers "UNISVRUDP|DISCOVERY" with the 17-field reply) and the TCP admin
  * server (login, then EME commands framed on "</UniMSG>"). Its Hercules and Athena services are
  * the classes Hercules and Athena. A change the app saves shows in what it asks for next.
@@ -44,8 +46,9 @@ public class UniGate {
 
 	public final Hercules hercules = new Hercules(this);
 	public final Athena athena = new Athena(this);
-	private DatagramSocket unicast, broadcast;
-	private ServerSocket admin;
+	private volatile DatagramSocket unicast;
+	private DatagramSocket broadcast;
+	private ServerSocket admin, herculesServer, athenaServer;
 
 	public UniGate() {
 		reset();
@@ -83,22 +86,35 @@ public class UniGate {
 		mrsPassword = "";
 		mrsDevice = "";
 		mrsEnable = "FALSE";
-		if (admin != null && admin.getLocalPort() != adminPort)
+		if (admin != null && (admin.getLocalPort() != adminPort || !admin.getInetAddress().getHostAddress().equals(ip)))
 			try {
-				listenAdmin(adminPort);
+				listen();
 			} catch (IOException e) {
 				throw new IllegalStateException(e);
 			}
 	}
 
 	public synchronized void start() throws IOException {
-		unicast = new DatagramSocket(new InetSocketAddress("127.0.0.1", DISCOVERY_PORT));
 		broadcast = new DatagramSocket(new InetSocketAddress("127.255.255.255", DISCOVERY_PORT));
-		daemon(() -> discovery(unicast), "discovery");
 		daemon(() -> discovery(broadcast), "discovery-broadcast");
+		listen();
+	}
+
+	/**
+	 * (Re)binds the box's servers at its ip: unicast discovery, the admin server on adminPort, the
+	 * Hercules and Athena services. The old ones close first; open admin sessions stay.
+	 */
+	private synchronized void listen() throws IOException {
+		for (Closeable old : new Closeable[] { unicast, admin, herculesServer, athenaServer })
+			if (old != null)
+				old.close();
+		admin = null;
+		DatagramSocket u = new DatagramSocket(new InetSocketAddress(ip, DISCOVERY_PORT));
+		unicast = u;
+		daemon(() -> discovery(u), "discovery");
 		listenAdmin(adminPort);
-		hercules.start();
-		athena.start();
+		herculesServer = Wire.serve(ip, Hercules.PORT, hercules::handle);
+		athenaServer = Wire.serve(ip, Athena.PORT, athena::handle);
 	}
 
 	public synchronized String discoveryReply() {
@@ -125,7 +141,7 @@ public class UniGate {
 
 	/** Moves the admin server to port; an open session stays. Fails, keeping the old one, when port is taken. */
 	private synchronized void listenAdmin(int port) throws IOException {
-		ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+		ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName(ip));
 		if (admin != null)
 			admin.close();
 		admin = server;
@@ -210,6 +226,11 @@ public class UniGate {
 			gateway = c[3];
 			dns = c[4];
 			dhcp = "FALSE";
+			try {
+				listen();
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
 			return name + "|OK";
 		case "CHANGE ADMIN PORT":
 		case "CHANGE USER PORT":

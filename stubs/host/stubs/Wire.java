@@ -34,9 +34,9 @@ public final class Wire {
 		}
 	}
 
-	/** Serves calls on 127.0.0.1:port; the handler gets (method, payload) and returns the reply. */
-	public static ServerSocket serve(int port, BiFunction<String, String, String> handler) throws IOException {
-		ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+	/** Serves calls on host:port; the handler gets (method, payload) and returns the reply. */
+	public static ServerSocket serve(String host, int port, BiFunction<String, String, String> handler) throws IOException {
+		ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName(host));
 		Thread t = new Thread(() -> {
 			while (!server.isClosed()) {
 				try (Socket s = server.accept()) {

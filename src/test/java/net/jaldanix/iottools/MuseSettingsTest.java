@@ -175,7 +175,7 @@ public class MuseSettingsTest extends AppTest {
 	}
 
 	@Test
-	public void staticAddressIsSentAndTheNextDiscoveryCarriesIt() {
+	public void staticAddressIsSentAndTheBoxAnswersThere() {
 		muse_SettingIP ip = openIp();
 		type(ip, R.id.edIPAddr, "127.0.0.9");
 		type(ip, R.id.edNetMask, "255.255.255.0");
@@ -191,6 +191,10 @@ public class MuseSettingsTest extends AppTest {
 				String.join("|", Host.box.ip, Host.box.mask, Host.box.gateway, Host.box.dns, Host.box.dhcp));
 		refreshMain();
 		assertEquals(List.of("UniGate-01 127.0.0.9"), rows());
+		tapBox();
+		enterPassword("12345", false);
+		openAdmin();
+		assertEquals(ALL_ROWS, actions());
 	}
 
 	@Test
