@@ -136,7 +136,8 @@ public class hercules_SettingGeneral extends Activity
 			if (v == btn_OK)
 			{
 				InputMethodManager imm = (InputMethodManager)getSystemService(hercules_SettingGeneral.INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+				if (getCurrentFocus() != null)
+					imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
 				// An empty name never reaches Save; the same warning dialog as for a rejected name
 				// is shown instead.
 				if (!(txt_GWName.getText().toString().equals("")))

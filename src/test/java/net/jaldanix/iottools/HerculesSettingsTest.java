@@ -69,6 +69,17 @@ public class HerculesSettingsTest extends AppTest {
 	}
 
 	@Test
+	public void generalSettingsSaveWithNoFieldFocused() {
+		login("12345");
+		hercules_SettingGeneral general = openAction(11, hercules_SettingGeneral.class);
+		check(general, R.id.chk_Audio).performClick();
+		general.findViewById(R.id.btn_OK).performClick();
+		assertEquals(general.getString(R.string.FuncSucceed), dialogMessage());
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertFalse(check(openAction(11, hercules_SettingGeneral.class), R.id.chk_Audio).isChecked());
+	}
+
+	@Test
 	public void generalSettingsRefuseAnEmptyNameOrSpecialCharacters() {
 		login("12345");
 		hercules_SettingGeneral general = openAction(11, hercules_SettingGeneral.class);
