@@ -181,6 +181,7 @@ public class hercules_SettingPasswrod2 extends Activity {
 							dlg.setCancelable(false);
 							dlg.show();
 
+							sendEMEMsg(makeEMECmd("CHANGE USER PASSWORD|" + curpin + "|" + newpin));
 							cmdPending = true;
 
 							String md5 = hercules_iHerculesTools.MD5(confirmpin);

@@ -142,9 +142,17 @@ public class PasswordScreensTest extends AppTest {
 		hercules_SettingPasswrod2 p = open(hercules_SettingPasswrod2.class);
 		p.findViewById(R.id.chk_Client).performClick();
 		assertFalse(p.findViewById(R.id.txt_newAdmPwd).isEnabled());
+		type(p, R.id.txt_curtClientPwd, "54321");
 		type(p, R.id.txt_newClientPwd, "guest2");
 		type(p, R.id.txt_clientPwdConfirm, "guest2");
 		p.findViewById(R.id.btn_ChangePwd).performClick();
+		waitDialog(p.getString(R.string.pwdnotcorrect));
+		assertEquals("12345", Host.box.userPassword);
+		press(DialogInterface.BUTTON_POSITIVE);
+		type(p, R.id.txt_curtClientPwd, "12345");
+		p.findViewById(R.id.btn_ChangePwd).performClick();
+		waitDialog(p.getString(R.string.FuncSucceed));
+		assertEquals("guest2", Host.box.userPassword);
 		assertEquals(Wire.md5("guest2"), Host.box.hercules.userMd5);
 		assertBoxAdminPassword("12345");
 	}
