@@ -92,6 +92,10 @@ public class hercules_SettingHermesDDS extends Activity
          txt_DDSPwd = (EditText)findViewById(R.id.txt_DDSPwd);
          txt_DDSName = (EditText)findViewById(R.id.txt_DDSName);
          txt_Port = (EditText)findViewById(R.id.txt_Port);
+         txt_DDSID.addTextChangedListener(new CustomTextWatcher(txt_DDSID));
+         txt_DDSPwd.addTextChangedListener(new CustomTextWatcher(txt_DDSPwd));
+         txt_DDSName.addTextChangedListener(new CustomTextWatcher(txt_DDSName));
+         txt_Port.addTextChangedListener(new CustomTextWatcher(txt_Port));
          
          chk_EnableDDS = (CheckBox)findViewById(R.id.chk_EnableDDS);
          chk_EnableDDS.setOnCheckedChangeListener(chkListener);
@@ -220,7 +224,7 @@ public class hercules_SettingHermesDDS extends Activity
 			if (v==btn_OK)
 			{
 				Log.i(tag, "txt_DDSPwd.getText().toString.equals(\"\") = "+txt_DDSPwd.getText().toString().equals(""));
-				if ( txt_DDSPwd.getText().toString().equals("")) 
+				if (chk_EnableDDS.isChecked() && txt_DDSPwd.getText().toString().equals("")) 
 				{
 					new AlertDialog.Builder(hercules_SettingHermesDDS.this)
 						.setIcon(R.drawable.ic_information)

@@ -316,15 +316,20 @@ public class SettingHermesDDSTest extends AppTest {
 		return start(hercules_SettingHermesDDS.class, new Intent(admin, hercules_SettingHermesDDS.class));
 	}
 
+	/** Ticks Enable and types the member, its password and the device name. */
+	private static void enableHercules(hercules_SettingHermesDDS h, String device) {
+		check(h, R.id.chk_EnableDDS);
+		type(h, R.id.txt_DDSID, OWNER);
+		type(h, R.id.txt_DDSPwd, PWD);
+		type(h, R.id.txt_DDSName, device);
+	}
+
 	@Test
 	public void herculesSaveAddsTheDeviceWithTheTrial() {
 		login("12345");
 		hercules_SettingHermesDDS h = openHercules();
 		assertEquals("HISB-127.0.0.1", text(h, R.id.txt_DDSName));
-		check(h, R.id.chk_EnableDDS);
-		type(h, R.id.txt_DDSID, OWNER);
-		type(h, R.id.txt_DDSPwd, PWD);
-		type(h, R.id.txt_DDSName, "Hub-7");
+		enableHercules(h, "Hub-7");
 		h.findViewById(R.id.btn_OK).performClick();
 		assertEquals(h.getString(R.string.lbladdDevice), shown());
 		press(DialogInterface.BUTTON_POSITIVE);
@@ -356,6 +361,27 @@ public class SettingHermesDDSTest extends AppTest {
 		type(h, R.id.txt_Port, "8300");
 		h.findViewById(R.id.btn_OK).performClick();
 		assertEquals(h.getString(R.string.lbltheSameName), shown());
+		assertEquals("N", herculesHermes().HermesEnable);
+	}
+
+	@Test
+	public void herculesSavesAStaticPortAndTurnsHermesOff() {
+		Host.cloud.addDevice(OWNER, "Lab-Hub-2", 4);
+		login("12345");
+		hercules_SettingHermesDDS h = openHercules();
+		enableHercules(h, "Lab-Hub-2");
+		check(h, R.id.chk_StaticPortEnable);
+		type(h, R.id.txt_Port, "8300");
+		h.findViewById(R.id.btn_OK).performClick();
+		assertEquals(h.getString(R.string.FuncSucceed), shown());
+		hercules_HermesInfo info = herculesHermes();
+		assertEquals("Y Y 8300", info.HermesEnable + " " + info.EnableStatic + " " + info.ExternalPort);
+		press(DialogInterface.BUTTON_POSITIVE);
+
+		hercules_SettingHermesDDS again = openHercules();
+		((CheckBox) again.findViewById(R.id.chk_EnableDDS)).setChecked(false);
+		again.findViewById(R.id.btn_OK).performClick();
+		assertEquals(again.getString(R.string.FuncSucceed), shown());
 		assertEquals("N", herculesHermes().HermesEnable);
 	}
 
