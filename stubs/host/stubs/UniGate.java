@@ -108,7 +108,6 @@ public class UniGate {
 		for (Closeable old : new Closeable[] { unicast, admin, herculesServer, athenaServer })
 			if (old != null)
 				old.close();
-		admin = null;
 		DatagramSocket u = new DatagramSocket(new InetSocketAddress(ip, DISCOVERY_PORT));
 		unicast = u;
 		daemon(() -> discovery(u), "discovery");
