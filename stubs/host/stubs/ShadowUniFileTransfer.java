@@ -12,8 +12,8 @@ import org.robolectric.shadows.ShadowApplication;
 /**
  * Robolectric shadow standing in for the native library behind libUniFileTransfer (the Athena
  * file-transfer SDK): carries the app's login and requests over Wire to the Athena service at the
- * ip and port the app logged in to (the Athena stand-in on 127.0.0.1:8016). Only 127.0.0.0/8 is
- * reached; any other address counts as unreachable.
+ * ip and port the app logged in to (the Athena stand-in on the box's address, port 8016). Only
+ * 127.0.0.0/8 is reached; any other address counts as unreachable.
  */
 @Implements(libUniFileTransfer.class)
 public class ShadowUniFileTransfer extends ShadowApplication {

@@ -11,9 +11,9 @@ import org.robolectric.annotation.Implements;
  * Robolectric shadow standing in for the native library libUniTask.so behind athena_libUniTask
  * (the task SDK that hercules_iHerculesTools drives). Submit (the LOGIN) opens the session at the
  * ip and port the app names; every later call carries the app's UniMSG over Wire, with the
- * native's name as the method, to the Hercules service there (the stand-in on 127.0.0.1:8013)
- * and returns its reply: "" without a session or when the call fails; a boolean is true only for
- * Result OK. The session is the library's, one per process. Only 127.0.0.0/8 is reached; any
+ * native's name as the method, to the Hercules service there (the stand-in on the box's address,
+ * port 8013) and returns its reply: "" without a session or when the call fails; a boolean is true
+ * only for Result OK. The session is the library's, one per process. Only 127.0.0.0/8 is reached; any
  * other address counts as unreachable.
  */
 @Implements(athena_libUniTask.class)
