@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.io.StringReader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -17,6 +18,11 @@ import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.InputSource;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Stand-in for the UniGate box (a device): one box with its state in memory, on 127.0.0.1 until
@@ -35,6 +41,8 @@ public class UniGate {
 	public volatile boolean answering;
 	/* The admin server reads but stops answering / closes the connection at the next message. */
 	public volatile boolean silent, hangUp;
+	/* The admin server answers each command with an empty Description while this is set. */
+	public volatile boolean blank;
 	public String name, ip, mask, gateway, dns, dhcp, mac, serialNo;
 	public int adminPort, userPort, webPort;
 	public String adminPassword, userPassword;
@@ -66,6 +74,7 @@ public class UniGate {
 		answering = true;
 		silent = false;
 		hangUp = false;
+		blank = false;
 		name = "UniGate-01";
 		ip = "127.0.0.1";
 		mask = "255.0.0.0";
@@ -182,15 +191,25 @@ public class UniGate {
 						reply = "<?xml version='1.0' encoding='UTF-8'?><UniMSG><Result>" + (loggedIn ? "OK" : "NG")
 								+ "</Result></UniMSG>";
 					} else {
-						String cmd = Wire.tag(msg, "Description");
+						// A command that is not well-formed XML can't be read: its Description is empty.
+						String cmd = blank || !wellFormed(msg) ? "" : command(Wire.tag(msg, "Description").split("\\|", -1));
 						reply = "<?xml version='1.0' encoding='UTF-8'?><UniMSG><AlarmSource>Muse</AlarmSource><Description>"
-								+ Wire.escape(command(cmd.split("\\|", -1))) + "</Description></UniMSG>";
+								+ Wire.escape(cmd) + "</Description></UniMSG>";
 					}
 					out.write(reply.getBytes(StandardCharsets.UTF_8));
 					out.flush();
 				}
 			}
 		} catch (IOException e) {
+		}
+	}
+
+	private static boolean wellFormed(String xml) {
+		try {
+			SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader(xml)), new DefaultHandler());
+			return true;
+		} catch (Exception e) {
+			return false;
 		}
 	}
 
