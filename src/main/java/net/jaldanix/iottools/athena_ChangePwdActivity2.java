@@ -133,7 +133,7 @@ public class athena_ChangePwdActivity2 extends Activity {
         String strTime = sdf.format(new Date());
         String val =
             String.format(
-                "<?xml version='1.0' encoding='UTF-8'?><UniMSG><AlarmSource>%s</AlarmSource><TagID>%s</TagID><TagName>%s</TagName><Type>%s<Type><Description>%s</Description><Time>%s</Time><Value>%s</Value></UniMSG>",
+                "<?xml version='1.0' encoding='UTF-8'?><UniMSG><AlarmSource>%s</AlarmSource><TagID>%s</TagID><TagName>%s</TagName><Type>%s</Type><Description>%s</Description><Time>%s</Time><Value>%s</Value></UniMSG>",
                 "Muse Tools APP", "", "", "", description, strTime, "");
 
         return val;

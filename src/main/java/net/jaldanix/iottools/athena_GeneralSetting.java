@@ -477,9 +477,9 @@ public class athena_GeneralSetting extends Activity {
 			while (evType != XmlPullParser.END_DOCUMENT) {
 				if ((evType == XmlPullParser.START_TAG)) {								
 					if (xpp.getName().compareToIgnoreCase("Description") == 0) {
-						// Moves to the event after the start tag, which holds the element's text.
+						// Moves to the event after the start tag: the element's text, or its end tag when it is empty.
 						xpp.next();
-						result = xpp.getText();
+						result = xpp.getEventType() == XmlPullParser.END_TAG ? "" : xpp.getText();
 						break;
 					}
 				}

@@ -1133,7 +1133,7 @@ public class hercules_DeviceListActivity extends ListActivity
 	            {
 	                if( xpp.getName().compareToIgnoreCase("Description") ==0 )  {
 	                	xpp.next();
-	                	result = xpp.getText();
+	                	result = xpp.getEventType() == XmlPullParser.END_TAG ? "" : xpp.getText();
 	                    break;
 	                }                
 	            }

@@ -413,7 +413,7 @@ public class hercules_MaintainActivity extends Activity{
 				// its depth.
 				if (evType == XmlPullParser.START_TAG&& xpp.getName().compareToIgnoreCase("Description") == 0) {
 					xpp.next();
-					result = xpp.getText();
+					result = xpp.getEventType() == XmlPullParser.END_TAG ? "" : xpp.getText();
 					break;
 				}
 			}

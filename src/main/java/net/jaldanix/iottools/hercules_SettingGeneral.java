@@ -483,7 +483,7 @@ public class hercules_SettingGeneral extends Activity
 						if (parser.getName().compareToIgnoreCase("Description") == 0)
 						{
 							eventType = parser.next();
-							elementText = parser.getText();
+							elementText = parser.getEventType() == XmlPullParser.END_TAG ? "" : parser.getText();
 							break;
 						}	
 				}

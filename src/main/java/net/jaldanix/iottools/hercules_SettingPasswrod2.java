@@ -462,7 +462,7 @@ public class hercules_SettingPasswrod2 extends Activity {
 		String strTime = sdf.format(new Date());
 
 		val = String
-				.format("<?xml version='1.0' encoding='UTF-8'?><UniMSG><AlarmSource>%s</AlarmSource><TagID>%s</TagID><TagName>%s</TagName><Type>%s<Type><Description>%s</Description><Time>%s</Time><Value>%s</Value></UniMSG>",
+				.format("<?xml version='1.0' encoding='UTF-8'?><UniMSG><AlarmSource>%s</AlarmSource><TagID>%s</TagID><TagName>%s</TagName><Type>%s</Type><Description>%s</Description><Time>%s</Time><Value>%s</Value></UniMSG>",
 						"Muse Tools APP", "", "", "", cmd, strTime, "");
 		return val;
 	}

@@ -758,7 +758,7 @@ public class hercules_SettingTime extends Activity
 						&& 0 == eln.compareToIgnoreCase("Description"))
 				{
 					xpp.next();
-					result = xpp.getText();
+					result = xpp.getEventType() == XmlPullParser.END_TAG ? "" : xpp.getText();
 					break;
 				}
 

@@ -1156,7 +1156,7 @@ public class hercules_Viewer extends hercules_Viewer2
 				if (evType == XmlPullParser.START_TAG) {
 					if (xpp.getName().compareToIgnoreCase("Description") == 0) {
 						xpp.next(); // go to TEXT
-						result = xpp.getText();
+						result = xpp.getEventType() == XmlPullParser.END_TAG ? "" : xpp.getText();
 						break;
 					}
 				}

@@ -840,7 +840,7 @@ public class muse_SettingHermesDDS extends Activity {
 			String umsg = "<?xml version='1.0' encoding='UTF-8'?>" +
 			              "<UniMSG><AlarmSource>%s</AlarmSource>" +
 				          "<TagID>%s</TagID><TagName>%s</TagName>" +
-			              "<Type>%s<Type><Description>%s</Description>" +
+			              "<Type>%s</Type><Description>%s</Description>" +
 				          "<Time>%s</Time><Value>%s</Value></UniMSG>";
             umsg = String.format(umsg, "Muse Tools APP", "", "", "", TextUtils.htmlEncode(msg), strTime, "");
 
@@ -1062,7 +1062,7 @@ public class muse_SettingHermesDDS extends Activity {
 			    while (evType != XmlPullParser.END_DOCUMENT) {
 			        if (evType == XmlPullParser.START_TAG && xpp.getName().compareToIgnoreCase("Description") == 0) { 
 					    xpp.next();
-					    res = xpp.getText();
+					    res = xpp.getEventType() == XmlPullParser.END_TAG ? "" : xpp.getText();
 					    break;
 				    }					
 					evType = xpp.next();

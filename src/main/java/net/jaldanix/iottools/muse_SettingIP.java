@@ -120,7 +120,7 @@ public class muse_SettingIP extends Activity {
     String strTime = sdf.format(new Date());
 
     String val = String.format("<?xml version='1.0' encoding='UTF-8'?><UniMSG><AlarmSource>%s</AlarmSource><TagID>%s</TagID>"
-        + "<TagName>%s</TagName><Type>%s<Type><Description>%s</Description><Time>%s</Time><Value>%s</Value></UniMSG>",
+        + "<TagName>%s</TagName><Type>%s</Type><Description>%s</Description><Time>%s</Time><Value>%s</Value></UniMSG>",
         "Muse Tools APP", "", "", "", description, strTime, "");
     return val;                                        // 將整個 CMD 內容傳回.
   }
@@ -370,7 +370,7 @@ public class muse_SettingIP extends Activity {
       for (int evType = xpp.getEventType(); evType != XmlPullParser.END_DOCUMENT; evType = xpp.next()) {
         if (evType == XmlPullParser.START_TAG && xpp.getName().compareToIgnoreCase("Description") == 0) {
           xpp.next();
-          result = xpp.getText();
+          result = xpp.getEventType() == XmlPullParser.END_TAG ? "" : xpp.getText();
           break;
         }
       }

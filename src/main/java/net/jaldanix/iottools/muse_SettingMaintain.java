@@ -320,7 +320,7 @@ public class muse_SettingMaintain extends Activity {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String  strTime = sdf.format(new Date());
 
-		String cmd = String.format("<?xml version='1.0' encoding='UTF-8'?><UniMSG><AlarmSource>%s</AlarmSource><TagID>%s</TagID><TagName>%s</TagName><Type>%s<Type><Description>%s</Description><Time>%s</Time><Value>%s</Value></UniMSG>",
+		String cmd = String.format("<?xml version='1.0' encoding='UTF-8'?><UniMSG><AlarmSource>%s</AlarmSource><TagID>%s</TagID><TagName>%s</TagName><Type>%s</Type><Description>%s</Description><Time>%s</Time><Value>%s</Value></UniMSG>",
 			"Muse Tools APP", "", "", "", description, strTime, "");
 		return cmd;
 	}
@@ -378,7 +378,7 @@ public class muse_SettingMaintain extends Activity {
 				if (evType==XmlPullParser.START_TAG) {
 					if (xpp.getName().compareToIgnoreCase("Description")==0) {
 						xpp.next();
-						result = xpp.getText();
+						result = xpp.getEventType() == XmlPullParser.END_TAG ? "" : xpp.getText();
 						break;
 					}
 				}

@@ -255,7 +255,7 @@ public class muse_SettingPort extends Activity {
 		String val = String
 				.format("<?xml version='1.0' encoding='UTF-8'?>"
 						+ "<UniMSG><AlarmSource>%s</AlarmSource><TagID>%s</TagID><TagName>%s</TagName>"
-						+ "<Type>%s<Type>" + "<Description>%s</Description>"
+						+ "<Type>%s</Type>" + "<Description>%s</Description>"
 						+ "<Time>%s</Time>" + "<Value>%s</Value></UniMSG>",
 						"Muse Tools APP", "", "", "", str, strTime, "");
 
@@ -522,9 +522,9 @@ public class muse_SettingPort extends Activity {
 				if (evType == XmlPullParser.START_TAG) {
 
 					if (xpp.getName().compareToIgnoreCase("Description") == 0) {
-						// Moves from the start tag to its text content.
+						// Moves from the start tag to its text content (its end tag when it is empty).
 						xpp.next();// skip Description tag
-						result = xpp.getText();
+						result = xpp.getEventType() == XmlPullParser.END_TAG ? "" : xpp.getText();
 						break;
 					}
 				}

@@ -560,7 +560,7 @@ public class muse_SettingTime extends Activity {
 			String[] arrStr = {"Muse Tools APP","","","",str,strTime,""};
 			// The command text goes in Description and the send time in Time. The other fields
 			// stay empty.
-			String val = String.format("<?xml version='1.0' encoding='UTF-8'?><UniMSG><AlarmSource>%s</AlarmSource><TagID>%s</TagID><TagName>%s</TagName><Type>%s<Type><Description>%s</Description><Time>%s</Time><Value>%s</Value></UniMSG>", (Object[]) arrStr); 
+			String val = String.format("<?xml version='1.0' encoding='UTF-8'?><UniMSG><AlarmSource>%s</AlarmSource><TagID>%s</TagID><TagName>%s</TagName><Type>%s</Type><Description>%s</Description><Time>%s</Time><Value>%s</Value></UniMSG>", (Object[]) arrStr); 
 			
 			return val;
 		} 
@@ -624,7 +624,7 @@ public class muse_SettingTime extends Activity {
 	                String name = xpp.getName();
 	                if (name.compareToIgnoreCase("Description") == 0) {
 	                	xpp.next();
-	                	result = xpp.getText();
+	                	result = xpp.getEventType() == XmlPullParser.END_TAG ? "" : xpp.getText();
 	                	break;
 	                }
 	                evType = xpp.next();

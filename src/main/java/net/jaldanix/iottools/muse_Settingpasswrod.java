@@ -261,7 +261,7 @@ public class MyOnTouch implements android.view.View.OnTouchListener {
     			"<AlarmSource>%s</AlarmSource>" +
     			"<TagID>%s</TagID>" +
     			"<TagName>%s</TagName>" +
-    			"<Type>%s<Type>" +
+    			"<Type>%s</Type>" +
     			"<Description>%s</Description>" +
     			"<Time>%s</Time>"+
     			"<Value>%s</Value>"+
@@ -346,7 +346,7 @@ public class MyOnTouch implements android.view.View.OnTouchListener {
 		    						if (xpp.getName().compareToIgnoreCase("Description") ==0)
 		    						{
 		    							xmlEvent = xpp.next();
-		    							result = xpp.getText();
+		    							result = xpp.getEventType() == XmlPullParser.END_TAG ? "" : xpp.getText();
 		    							found = true;
 		    						}		    						
 		    						break;

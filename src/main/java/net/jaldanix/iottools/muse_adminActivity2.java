@@ -144,7 +144,7 @@ public class muse_adminActivity2 extends Activity {
 			"<AlarmSource>%s</AlarmSource>"+
 	        "<TagID>%s</TagID>"+
 	        "<TagName>%s</TagName>"+
-	        "<Type>%s<Type>"+
+	        "<Type>%s</Type>"+
 	        "<Description>%s</Description>"+
 	        "<Time>%s</Time>"+
 	        "<Value>%s</Value>"+
@@ -497,7 +497,7 @@ public class muse_adminActivity2 extends Activity {
 				if (evType == XmlPullParser.START_TAG) {
 					if (xpp.getName().compareToIgnoreCase("Description") == 0) {
 						evType = xpp.next();
-						return xpp.getText();
+						return evType == XmlPullParser.END_TAG ? "" : xpp.getText();
 					}
 				}
 				evType = xpp.next();
