@@ -886,6 +886,7 @@ public class athena_HermesActivity extends Activity implements View.OnClickListe
 					Log.i("test","chkListener,if( arg0 == m_chkEnableHermes ),if( m_chkEnableHermes.isChecked() == true ) >> isPortValid = true");
 					isPortValid = true;
 					m_txtHmsAccount.setEnabled(true);
+					m_txtHmsDevice.setEnabled(true);
 					m_txtHmsPwd.setEnabled(true);
 					m_txtHmsPwd.setText("");
 					m_chkEnableStaticPor.setEnabled(true);			

@@ -1,6 +1,7 @@
 package net.jaldanix.iottools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -436,5 +437,14 @@ public class SettingHermesDDSTest extends AppTest {
 		type(a, R.id.editText2, "wrong");
 		a.findViewById(R.id.button1).performClick();
 		assertEquals(error(a, "W00005"), waitShown());
+	}
+
+	@Test
+	public void athenaTickingEnableOpensTheDeviceName() {
+		login("12345");
+		athena_HermesActivity a = start(athena_HermesActivity.class, new Intent(admin, athena_HermesActivity.class));
+		assertFalse(a.findViewById(R.id.editText3).isEnabled());
+		check(a, R.id.checkBox1);
+		assertTrue(a.findViewById(R.id.editText3).isEnabled());
 	}
 }
