@@ -161,6 +161,7 @@ public class hercules_SettingHermesDDS extends Activity
             {
             	isPortValid=false;
             	chk_EnableStaticPort.setChecked(true);
+            	txt_Port.setText(txt_Port.getText().toString()); // the watcher checks the saved port now that the box is ticked
                 txt_Port.setEnabled(true);
             }
             else

@@ -365,16 +365,21 @@ public class SettingHermesDDSTest extends AppTest {
 		assertEquals("N", herculesHermes().HermesEnable);
 	}
 
-	@Test
-	public void herculesSavesAStaticPortAndTurnsHermesOff() {
-		Host.cloud.addDevice(OWNER, "Lab-Hub-2", 4);
-		login("12345");
+	/** Saves Hermes on for that device with the static port 8300; its success message stays up. */
+	private void saveStaticPort(String device) {
 		hercules_SettingHermesDDS h = openHercules();
-		enableHercules(h, "Lab-Hub-2");
+		enableHercules(h, device);
 		check(h, R.id.chk_StaticPortEnable);
 		type(h, R.id.txt_Port, "8300");
 		h.findViewById(R.id.btn_OK).performClick();
 		assertEquals(h.getString(R.string.FuncSucceed), shown());
+	}
+
+	@Test
+	public void herculesSavesAStaticPortAndTurnsHermesOff() {
+		Host.cloud.addDevice(OWNER, "Lab-Hub-2", 4);
+		login("12345");
+		saveStaticPort("Lab-Hub-2");
 		hercules_HermesInfo info = herculesHermes();
 		assertEquals("Y Y 8300", info.HermesEnable + " " + info.EnableStatic + " " + info.ExternalPort);
 		press(DialogInterface.BUTTON_POSITIVE);
@@ -384,6 +389,23 @@ public class SettingHermesDDSTest extends AppTest {
 		again.findViewById(R.id.btn_OK).performClick();
 		assertEquals(again.getString(R.string.FuncSucceed), shown());
 		assertEquals("N", herculesHermes().HermesEnable);
+	}
+
+	@Test
+	public void herculesGreenCardKeepsTheSavedStaticPort() {
+		Host.cloud.addDevice(OWNER, "Hub-2", 4);
+		Host.cloud.addCard("HE002-00002-00002", 4, "2");
+		login("12345");
+		saveStaticPort("Hub-2");
+		press(DialogInterface.BUTTON_POSITIVE);
+
+		// the screen opens with the saved port; the registration saves the settings again
+		hercules_SettingHermesDDS again = openHercules();
+		type(again, R.id.txt_DDSPwd, PWD);
+		again.findViewById(R.id.btn_RegisterSN).performClick();
+		fillAndOk(new int[] { R.id.txt_GreenCardSN }, "HE002-00002-00002");
+		assertEquals(registered(again, Host.cloud.device(OWNER, "Hub-2")), shown());
+		assertEquals("Y 8300", herculesHermes().EnableStatic + " " + herculesHermes().ExternalPort);
 	}
 
 	@Test
