@@ -27,6 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.api.client.googleapis.auth.oauth2.GoogleAuthorizationCodeRequestUrl;
 import com.google.api.client.googleapis.auth.oauth2.GoogleAuthorizationCodeTokenRequest;
@@ -157,6 +158,8 @@ public class Login_google extends Activity {
 							retrieveProfile();
 							if(cred.getVerified()){
 								dispatchAccount(cred.getGoogleEmail());
+							}else{
+								throw new IOException("no verified e-mail from the profile");
 							}
 							Log.d("OAuthActivity", "tocken response stored");
 						}else if(url.indexOf("error=") != -1){
@@ -165,6 +168,8 @@ public class Login_google extends Activity {
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
+						Toast.makeText(getApplicationContext(), R.string.signInFail, Toast.LENGTH_SHORT).show();
+						finish();
 					}
 				}
 			}

@@ -28,6 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.api.client.googleapis.auth.oauth2.GoogleAuthorizationCodeRequestUrl;
 import com.google.api.client.googleapis.auth.oauth2.GoogleAuthorizationCodeTokenRequest;
@@ -281,6 +282,8 @@ public class hercules_Login_google extends Activity {
 							retrieveProfile();
 							if (store.getVerified()) {
 								dispatchAccount(store.getGoogleEmail());
+							} else {
+								throw new IOException("no verified e-mail from the profile");
 							}
 						} else if (url.indexOf("error=") != -1) {
 							view.setVisibility(View.INVISIBLE);
@@ -288,6 +291,8 @@ public class hercules_Login_google extends Activity {
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
+						Toast.makeText(getApplicationContext(), R.string.signInFail, Toast.LENGTH_SHORT).show();
+						finish();
 					}
 				}
 				// Automatically fill email text when there is a default Google

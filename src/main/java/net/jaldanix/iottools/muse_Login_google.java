@@ -28,6 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.api.client.googleapis.auth.oauth2.GoogleAuthorizationCodeRequestUrl;
 import com.google.api.client.googleapis.auth.oauth2.GoogleAuthorizationCodeTokenRequest;
@@ -186,6 +187,8 @@ public class muse_Login_google extends Activity
 
 		                	if (psharedPreference.getVerified())
 		                		dispatchAccount(psharedPreference.getGoogleEmail());
+		                	else
+		                		throw new IOException("no verified e-mail from the profile");
 		                	
 	                         Log.d("OAuthActivity", "tocken stored");
                      } else if (url.indexOf("error=") != -1) {
@@ -194,6 +197,8 @@ public class muse_Login_google extends Activity
                       }
 				} catch (IOException e) {
 					e.printStackTrace();
+					Toast.makeText(getApplicationContext(), R.string.signInFail, Toast.LENGTH_SHORT).show();
+					finish();
 				}
 	    		}
         		if (m_strGoogleAccount!= null)

@@ -2,13 +2,17 @@ package net.jaldanix.iottools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.webkit.WebView;
 import android.widget.TextView;
+
+import java.util.List;
 
 import net.jaldanix.WebServices.ErrorMapping;
 
@@ -16,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.Host;
 import stubs.Wire;
@@ -99,5 +104,19 @@ public class GoogleLoginTest extends AppTest {
 		register(g, "Newcomer", "pass123", "pass123", true);
 		assertEquals(g.getString(R.string.lblhermesDDSidCreated), dialogMessage());
 		assertEquals(Wire.md5("pass123"), Host.cloud.members.get(ME).md5);
+	}
+
+	@Test
+	public void aCodeThatGoogleRefusesEndsTheSignInWithAMessage() {
+		List<Class<? extends Activity>> screens = List.of(muse_Login_google.class, hercules_Login_google.class, Login_google.class);
+		for (Class<? extends Activity> cls : screens) {
+			Activity g = start(cls, new Intent(RuntimeEnvironment.getApplication(), cls));
+			WebView page = g.findViewById(R.id.GooglePlus);
+			// the redirect carries a code that Google no longer takes (it expired or was used)
+			shadowOf(page).getWebViewClient().onPageFinished(page, "http://localhost/?code=4/expired");
+			assertEquals(cls.getSimpleName(), screens.indexOf(cls) + 1, ShadowToast.shownToastCount());
+			assertEquals(g.getString(R.string.signInFail), ShadowToast.getTextOfLatestToast());
+			assertTrue(g.isFinishing());
+		}
 	}
 }
