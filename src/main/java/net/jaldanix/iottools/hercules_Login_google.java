@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.StrictMode;
 import android.preference.PreferenceManager;
 import android.text.InputType;
 import android.text.method.LinkMovementMethod;
@@ -223,6 +224,8 @@ public class hercules_Login_google extends Activity {
 
 		LayoutForWeb.setVisibility(View.VISIBLE);
 		LayoutForRegister.setVisibility(View.GONE);
+		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+		StrictMode.setThreadPolicy(policy);
 
 		if (m_strGoogleAccount.equals("")) {
 			// Use regular expression to filter email.
