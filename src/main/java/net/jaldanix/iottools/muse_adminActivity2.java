@@ -436,13 +436,12 @@ public class muse_adminActivity2 extends Activity {
 							uri.getQueryParameter("referrer"));
 				}
 			}
-			
-			m_ActionList = new all_activity_Adapter(this,
-					R.layout.action_row, m_lstActionItem);
-			lstMuseActions.setAdapter(m_ActionList);
-			lstMuseActions.setOnItemClickListener(clicklist);
-	         
 		}
+			
+		m_ActionList = new all_activity_Adapter(this,
+				R.layout.action_row, m_lstActionItem);
+		lstMuseActions.setAdapter(m_ActionList);
+		lstMuseActions.setOnItemClickListener(clicklist);
 
 		
 	}
@@ -533,6 +532,8 @@ public class muse_adminActivity2 extends Activity {
 		adminPassword = inState.getString("net.jaldanix.admin_pwd");
 		udpstr = inState.getString("net.jaldanix.udp_string");
 		wasLogin = inState.getBoolean(ISLOGIN);
+		// onResume logs in again on a new connection: its reply is a login reply.
+		isLogin = false;
 		String tks[] = udpstr.split("\\|");
 		museName = tks[muse_MainActivity.udpField.NAME.value()];
 		setTitle(museName + " Administration");

@@ -15,7 +15,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.Host;
@@ -46,6 +48,21 @@ public class AdminLoginTest extends AppTest {
 		Host.box.hercules.adminMd5 = "0";
 		login("12345");
 		assertEquals(List.of(0, 1, 2, 4, 5, 6, 7, 8, 9), actions());
+	}
+
+	@Test
+	public void turningTheScreenLogsInAgainAndShowsTheActions() {
+		startMain();
+		tapBox();
+		enterPassword("12345", false);
+		ActivityController<muse_adminActivity2> c = Robolectric.buildActivity(muse_adminActivity2.class,
+				shadowOf(main).getNextStartedActivity()).setup();
+		admin = c.get();
+		Host.waitFor(() -> actions().size() > 0, 20000);
+		admin = c.recreate().get();
+		Host.waitFor(() -> actions().size() > 0, 20000);
+		assertEquals(List.of(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13), actions());
+		c.pause().stop().destroy();
 	}
 
 	@Test
