@@ -424,6 +424,8 @@ public class muse_MainActivity extends Activity {
 		});
 		dlg.show();
 		m_refresh.setEnabled(false);
+		// A reply kept from an earlier connect is not one for this address.
+		addUdp_str = null;
 		if (udpEar == null) {
 			udpEar = new muse_udpListener(udpskt, udpMsgHandler);
 			udpEar.start();

@@ -65,6 +65,17 @@ public class MainActivityTest extends AppTest {
 	}
 
 	@Test
+	public void connectByIpToAnotherAddressAfterALoginFailsWhenNoBoxAnswers() {
+		connectByIp("127.0.0.1", "12345");
+		Host.waitFor(() -> shadowOf(main).getNextStartedActivity() != null, 15000);
+		backToMain();
+		((TextView) main.findViewById(R.id.txtIP)).setText("127.0.0.2");
+		main.findViewById(R.id.btnOK).performClick();
+		Host.waitFor(() -> main.getString(R.string.sLoginFailed).equals(dialogMessage()), 15000);
+		assertEquals(null, shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
 	public void aboutShowsTheVersion() {
 		startMain();
 		shadowOf(main).clickMenuItem(R.id.menu_about);
