@@ -449,7 +449,8 @@ public class muse_MainActivity extends Activity {
         	System.out.printf("main: %s\n ", str);
 
         	if (isUseIP) {
-        		if (str.contains(txt_IP.getText().toString())) {
+        		// Only the reply whose IP field is the typed address.
+        		if (str.split("\\|")[udpField.IP.value()].equals(txt_IP.getText().toString())) {
         			addUdp_str = str;
         		}
         		return;

@@ -38,6 +38,10 @@ public class MainActivityTest extends AppTest {
 
 	private void connectByIp(String ip, String password) {
 		startMain();
+		swipeToIpAndConnect(ip, password);
+	}
+
+	private void swipeToIpAndConnect(String ip, String password) {
 		View page = main.findViewById(R.id.scrl1);
 		page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 100, 0));
 		page.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 100, 100, 0));
@@ -71,6 +75,15 @@ public class MainActivityTest extends AppTest {
 		backToMain();
 		((TextView) main.findViewById(R.id.txtIP)).setText("127.0.0.2");
 		main.findViewById(R.id.btnOK).performClick();
+		Host.waitFor(() -> main.getString(R.string.sLoginFailed).equals(dialogMessage()), 15000);
+		assertEquals(null, shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void connectByIpWithNoAddressFailsWhileTheListSearchStillGetsReplies() {
+		startMain();
+		main.findViewById(R.id.butRefresh).performClick();
+		swipeToIpAndConnect("", "12345");
 		Host.waitFor(() -> main.getString(R.string.sLoginFailed).equals(dialogMessage()), 15000);
 		assertEquals(null, shadowOf(main).getNextStartedActivity());
 	}
