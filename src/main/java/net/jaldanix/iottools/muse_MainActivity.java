@@ -311,12 +311,20 @@ public class muse_MainActivity extends Activity {
 			System.exit(0);
 		}
 		
-		// Binds the fixed UDP port 8011 with broadcast enabled. A SocketException is ignored, and
-		// udpskt keeps whatever value it had.
+		// Binds the fixed UDP port 8011 with broadcast enabled. While 8011 is held elsewhere, an open
+		// socket of this screen is kept, or else any free port is bound, as the Hercules and Athena
+		// searches bind theirs.
 		try {
 			udpskt = new DatagramSocket(8011);
 			udpskt.setBroadcast(true);
 		} catch (SocketException e) {
+			try {
+				if (udpskt == null || udpskt.isClosed()) {
+					udpskt = new DatagramSocket();
+					udpskt.setBroadcast(true);
+				}
+			} catch (SocketException e1) {
+			}
 		}
 		
 		if (isUseIP){
@@ -372,7 +380,8 @@ public class muse_MainActivity extends Activity {
 			udpEar = null;
 		}
 		// Closed on every stop; onResume creates a new socket.
-		udpskt.close();
+		if (udpskt != null)
+			udpskt.close();
 		super.onStop();		
 	}
 	

@@ -9,6 +9,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.util.List;
 
 import org.junit.Test;
@@ -34,6 +36,14 @@ public class MainActivityTest extends AppTest {
 		Host.box.answering = false;
 		startMain();
 		assertEquals(List.of(main.getString(R.string.lblNoServer) + " "), rows());
+	}
+
+	@Test
+	public void searchFindsTheBoxWhileAnotherProgramHoldsPort8011() throws Exception {
+		try (DatagramSocket other = new DatagramSocket(new InetSocketAddress("127.0.0.1", 8011))) {
+			startMain();
+			assertEquals(List.of("UniGate-01 127.0.0.1"), rows());
+		}
 	}
 
 	private void connectByIp(String ip, String password) {
