@@ -374,7 +374,7 @@ public class muse_MainActivity extends Activity {
 		if (udpEar != null && udpEar.isAlive()) {
 			udpEar.interrupt();
 			try {
-				Thread.currentThread().join(1000);
+				udpEar.join(1000);
 			} catch (InterruptedException e) {
 			}
 			udpEar = null;

@@ -1,6 +1,7 @@
 package net.jaldanix.iottools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.Host;
 
@@ -44,6 +47,19 @@ public class MainActivityTest extends AppTest {
 			startMain();
 			assertEquals(List.of("UniGate-01 127.0.0.1"), rows());
 		}
+	}
+
+	@Test
+	public void stoppingEndsTheSearchListenerAtOnce() {
+		ActivityController<muse_MainActivity> c = Robolectric.buildActivity(muse_MainActivity.class).setup();
+		main = c.get();
+		waitSearchEnd();
+		Thread ear = main.udpEar;
+		long t = System.currentTimeMillis();
+		c.pause().stop();
+		assertTrue(System.currentTimeMillis() - t < 1000);
+		assertFalse(ear.isAlive());
+		c.destroy();
 	}
 
 	private void connectByIp(String ip, String password) {
