@@ -1013,7 +1013,7 @@ public class muse_adminActivity2 extends Activity {
         } catch (Exception e) {
         }
         
-        if (wifiInfo.isAvailable())
+        if (wifiInfo.isConnected())
         {
         	
         	 	WifiManager myWifiManager = (WifiManager) getSystemService(WIFI_SERVICE);  
@@ -1038,7 +1038,7 @@ public class muse_adminActivity2 extends Activity {
         	
         }
 			
-		if (mobileInfo != null && mobileInfo.isAvailable())
+		if (mobileInfo != null && mobileInfo.isConnected())
 		{
 			try {
 				for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();) {
