@@ -179,7 +179,8 @@ public class muse_SettingIP extends Activity {
       if (v == btn_commit) {
         boolean isIP_IP, isIP_Mask, isIP_Gateway, isIP_DNS;
         // Every field is checked without stopping at the first failure, so all bad fields are
-        // marked at once. All four are checked even when DHCP is chosen.
+        // marked at once. DNS is not checked when DHCP is chosen: its field is disabled, DHCP does
+        // not send it, and a reply with fewer than 14 fields leaves it empty.
         if (isIPValid(txt_IP.getText().toString())) {
           isIP_IP = true;
         } else {
@@ -198,7 +199,7 @@ public class muse_SettingIP extends Activity {
           isIP_Gateway = false;
           txt_Gateway.setError(getString(R.string.lblIsNotValid));
         }
-        if (isIPValid(txt_DNS.getText().toString())) {
+        if (chk_UseDHCP.isChecked() || isIPValid(txt_DNS.getText().toString())) {
           isIP_DNS = true;
         } else {
           isIP_DNS = false;

@@ -214,6 +214,31 @@ public class MuseSettingsTest extends AppTest {
 	}
 
 	@Test
+	public void dhcpNeedsNoDnsWhenTheBoxReportsNone() {
+		Host.box.dns = "";
+		muse_SettingIP ip = openIp();
+		((CheckBox) ip.findViewById(R.id.chk_DHCP)).performClick();
+		ip.findViewById(R.id.btn_OK).performClick();
+		assertEquals(ip.getString(R.string.EnSureChangeIP), dialogMessage());
+		press(DialogInterface.BUTTON_POSITIVE);
+		Host.waitFor(() -> (ip.getString(R.string.FuncSucceed) + ip.getString(R.string.FuncIPSucceed))
+				.equals(dialogMessage()), 10000);
+		assertEquals("TRUE", Host.box.dhcp);
+	}
+
+	@Test
+	public void emptyAnswerToAnIpChangeIsLeftToTheTimeout() {
+		muse_SettingIP ip = openIp();
+		Host.box.blank = true;
+		((CheckBox) ip.findViewById(R.id.chk_DHCP)).performClick();
+		ip.findViewById(R.id.btn_OK).performClick();
+		press(DialogInterface.BUTTON_POSITIVE);
+		waitMessage(ip, R.string.lblTimeout, 20000);
+		okBackToMain(ip);
+		assertEquals("FALSE", Host.box.dhcp);
+	}
+
+	@Test
 	public void addressTheBoxRefusesIsLeftToTheTimeout() {
 		muse_SettingIP ip = openIp();
 		// The stand-in keeps to 127.0.0.0/8 and answers NG; the screen has no NG branch.
