@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -267,7 +268,7 @@ public class MyOnTouch implements android.view.View.OnTouchListener {
     			"<Value>%s</Value>"+
     			"</UniMSG>",
     			"Muse Tools APP",
-    			"", "", "", str,strTime,"");
+    			"", "", "", TextUtils.htmlEncode(str),strTime,"");
     	return val;
     }
 	private void doAdminPINmismatch() {

@@ -112,6 +112,16 @@ public class MuseSettingsTest extends AppTest {
 	}
 
 	@Test
+	public void passwordWithXmlMarkupReachesTheBoxAsTyped() {
+		muse_Settingpasswrod pwd = open(1, muse_Settingpasswrod.class);
+		type(pwd, R.id.txt_newAdmPwd, "Tom&Jerry<3");
+		type(pwd, R.id.txt_admPwdConfirm, "Tom&Jerry<3");
+		pwd.findViewById(R.id.btn_ChangePwd).performClick();
+		waitMessage(pwd, R.string.FuncSucceed, 10000);
+		assertEquals("Tom&Jerry<3", Host.box.adminPassword);
+	}
+
+	@Test
 	public void secondTimeoutOfAPendingChangeGivesUp() {
 		muse_Settingpasswrod pwd = open(1, muse_Settingpasswrod.class);
 		Host.box.silent = true;
