@@ -94,6 +94,7 @@ public class muse_SettingMaintain extends Activity {
 					public void onClick(DialogInterface dialog, int which) {
 						isRestart = true;
 						sendEMEMsg(makeEMECmd("SOFT RESET"));
+						cmdPending = true;
 
 						dlg.setMessage(getString(R.string.museSendData));
 						dlg.setIndeterminate(true);
@@ -119,6 +120,7 @@ public class muse_SettingMaintain extends Activity {
 						
 						isRestart = true;
 						sendEMEMsg(makeEMECmd("HARD RESET"));
+						cmdPending = true;
 
 						bolAthenaPW = false;
 						bolHerculesPW = false;
@@ -307,6 +309,7 @@ public class muse_SettingMaintain extends Activity {
 	protected void sendEMEMsg(String message)
     {
     	try {
+			// A failed write is dropped here; the caller sets cmdPending, so the timeout path reports it.
 			OutputStream ostrm = muse_adminActivity2.admskt.getOutputStream();
 	    	ostrm.write(message.getBytes());
 		} catch (IOException e)

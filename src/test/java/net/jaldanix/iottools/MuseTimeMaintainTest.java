@@ -1,5 +1,6 @@
 package net.jaldanix.iottools;
 
+import static net.jaldanix.iottools.MuseSettingsTest.okBackToMain;
 import static net.jaldanix.iottools.MuseSettingsTest.text;
 import static net.jaldanix.iottools.MuseSettingsTest.type;
 import static net.jaldanix.iottools.MuseSettingsTest.waitMessage;
@@ -168,6 +169,16 @@ public class MuseTimeMaintainTest extends AppTest {
 		press(DialogInterface.BUTTON_POSITIVE);
 		waitBackToMain(m);
 		assertEquals("Lab Gate", Host.box.name);
+	}
+
+	@Test
+	public void boxSilentOnAResetGivesUpAfterTheSecondTimeout() {
+		muse_SettingMaintain m = openMaintain();
+		Host.box.silent = true;
+		m.findViewById(R.id.btn_softreset).performClick();
+		press(DialogInterface.BUTTON_POSITIVE);
+		waitMessage(m, R.string.lblTimeout, 20000);
+		okBackToMain(m);
 	}
 
 	@Test
