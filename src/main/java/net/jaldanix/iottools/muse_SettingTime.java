@@ -151,6 +151,7 @@ public class muse_SettingTime extends Activity {
         // The reply fills the zone, NTP server and time fields. The progress dialog shown above
         // stays up until an OK, NG, timeout or disconnect message arrives.
         sendEMEMsg(makeEMECmd(querytime)); 
+        cmdPending = true;
 	}
 	
 	private View.OnClickListener clickListener = new View.OnClickListener(){
@@ -203,6 +204,7 @@ public class muse_SettingTime extends Activity {
 				}
 				Log.i("觀察","send_message="+send_message);
 		        sendEMEMsg(makeEMECmd(send_message));
+		        cmdPending = true;
 		    				
 			}
 			else if (v == datetimeButton) {

@@ -150,6 +150,16 @@ public class MuseTimeMaintainTest extends AppTest {
 		assertEquals(muse_MainActivity.class.getName(), shadowOf(time).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	@Test
+	public void boxSilentOnTheQueryGivesUpAfterTheSecondTimeout() {
+		loginAndSettle();
+		Host.box.silent = true;
+		timeScreen = Robolectric.buildActivity(muse_SettingTime.class, new Intent(admin, muse_SettingTime.class)).setup();
+		muse_SettingTime time = timeScreen.get();
+		waitMessage(time, R.string.lblTimeout, 20000);
+		okBackToMain(time);
+	}
+
 	private muse_SettingMaintain openMaintain() {
 		loginAndSettle();
 		return start(muse_SettingMaintain.class, new Intent(admin, muse_SettingMaintain.class));
