@@ -173,8 +173,8 @@ public class muse_SettingPort extends Activity {
 											if(chk_adminPort.isChecked()) {
 												String cmd = "CHANGE ADMIN PORT|" + txt_adminPort.getText().toString();
 												sendEMEMsg(makeEMECmd(cmd));
-												// Set after the write, which means the Timeout count
-												// only applies to port changes.
+												// Set after the write; a failed write is dropped, so the
+												// Timeout count reports it.
 												cmdPending = true;
 											}
 											else if(chk_userPort.isChecked()) {
@@ -196,6 +196,7 @@ public class muse_SettingPort extends Activity {
 				//set MIOSB name
 				String send = "CHANGE MG NAME|" + txt_MIOSB_name.getText().toString();
 				sendEMEMsg(makeEMECmd(send));
+				cmdPending = true;
 				//Show ProgressDialog
 		        dlg.setMessage(getString(R.string.museSendData));
 		        dlg.setIndeterminate(true);
@@ -336,8 +337,7 @@ public class muse_SettingPort extends Activity {
 			// state change.
 			if (!res.contains("QUERY MRS ID")) {
 				if(str.contains("Timeout")) {
-					// Timeouts count only while a port change is waiting. A name change never sets
-					// cmdPending, so its progress dialog closes only on OK, BAD or Disconnected.
+					// Timeouts count only while a port or name change is waiting.
 					if(cmdPending) {
 						cmdTimeout++;
 						// The second Timeout gives up: the dialog closes, listening stops, and the
