@@ -112,6 +112,16 @@ public class MuseSettingsTest extends AppTest {
 	}
 
 	@Test
+	public void passwordWithXmlMarkupReachesTheBoxAsTyped() {
+		muse_Settingpasswrod pwd = open(1, muse_Settingpasswrod.class);
+		type(pwd, R.id.txt_newAdmPwd, "Tom&Jerry<3");
+		type(pwd, R.id.txt_admPwdConfirm, "Tom&Jerry<3");
+		pwd.findViewById(R.id.btn_ChangePwd).performClick();
+		waitMessage(pwd, R.string.FuncSucceed, 10000);
+		assertEquals("Tom&Jerry<3", Host.box.adminPassword);
+	}
+
+	@Test
 	public void secondTimeoutOfAPendingChangeGivesUp() {
 		muse_Settingpasswrod pwd = open(1, muse_Settingpasswrod.class);
 		Host.box.silent = true;
@@ -211,6 +221,31 @@ public class MuseSettingsTest extends AppTest {
 		enterPassword("12345", false);
 		String reply = shadowOf(main).getNextStartedActivity().getStringExtra(muse_MainActivity.UDPSTR);
 		assertEquals("TRUE", reply.split("\\|")[muse_MainActivity.udpField.DHCP.value()]);
+	}
+
+	@Test
+	public void dhcpNeedsNoDnsWhenTheBoxReportsNone() {
+		Host.box.dns = "";
+		muse_SettingIP ip = openIp();
+		((CheckBox) ip.findViewById(R.id.chk_DHCP)).performClick();
+		ip.findViewById(R.id.btn_OK).performClick();
+		assertEquals(ip.getString(R.string.EnSureChangeIP), dialogMessage());
+		press(DialogInterface.BUTTON_POSITIVE);
+		Host.waitFor(() -> (ip.getString(R.string.FuncSucceed) + ip.getString(R.string.FuncIPSucceed))
+				.equals(dialogMessage()), 10000);
+		assertEquals("TRUE", Host.box.dhcp);
+	}
+
+	@Test
+	public void emptyAnswerToAnIpChangeIsLeftToTheTimeout() {
+		muse_SettingIP ip = openIp();
+		Host.box.blank = true;
+		((CheckBox) ip.findViewById(R.id.chk_DHCP)).performClick();
+		ip.findViewById(R.id.btn_OK).performClick();
+		press(DialogInterface.BUTTON_POSITIVE);
+		waitMessage(ip, R.string.lblTimeout, 20000);
+		okBackToMain(ip);
+		assertEquals("FALSE", Host.box.dhcp);
 	}
 
 	@Test
