@@ -43,6 +43,8 @@ public class UniGate {
 	public volatile boolean silent, hangUp;
 	/* The admin server answers each command with an empty Description while this is set. */
 	public volatile boolean blank;
+	/* The admin server waits this long (ms) before it answers a command, as a busy box would. */
+	public volatile long delay;
 	public String name, ip, mask, gateway, dns, dhcp, mac, serialNo;
 	public int adminPort, userPort, webPort;
 	public String adminPassword, userPassword;
@@ -75,6 +77,7 @@ public class UniGate {
 		silent = false;
 		hangUp = false;
 		blank = false;
+		delay = 0;
 		name = "UniGate-01";
 		ip = "127.0.0.1";
 		mask = "255.0.0.0";
@@ -191,6 +194,11 @@ public class UniGate {
 						reply = "<?xml version='1.0' encoding='UTF-8'?><UniMSG><Result>" + (loggedIn ? "OK" : "NG")
 								+ "</Result></UniMSG>";
 					} else {
+						try {
+							Thread.sleep(delay);
+						} catch (InterruptedException e) {
+							return;
+						}
 						// A command that is not well-formed XML can't be read: its Description is empty.
 						String cmd = blank || !wellFormed(msg) ? "" : command(Wire.tag(msg, "Description").split("\\|", -1));
 						reply = "<?xml version='1.0' encoding='UTF-8'?><UniMSG><AlarmSource>Muse</AlarmSource><Description>"

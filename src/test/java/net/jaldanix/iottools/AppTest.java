@@ -148,6 +148,21 @@ public abstract class AppTest {
 		return next(admin, cls);
 	}
 
+	/**
+	 * Logs in to a box that answers commands a second late and with an empty Description, and opens
+	 * that action's screen at once: the answer to the admin screen's query reaches the screen's
+	 * listener, which has had it once this returns.
+	 */
+	protected <T extends Activity> T openBeforeALateBlankAnswer(int no, Class<T> cls) {
+		Host.box.blank = true;
+		Host.box.delay = 1000;
+		login("12345");
+		T screen = openAction(no, cls);
+		long answered = System.currentTimeMillis() + 2000;
+		Host.waitFor(() -> System.currentTimeMillis() > answered, 5000);
+		return screen;
+	}
+
 	/** Back on the main screen as the app's CLEAR_TOP intents bring it: the screens above it close, it shows again. */
 	protected void backToMain() {
 		backTo(main);

@@ -98,6 +98,13 @@ public class HerculesSettingsTest extends AppTest {
 		assertEquals("Hercules-01", text(openAction(11, hercules_SettingGeneral.class), R.id.txt_GWName));
 	}
 
+	@Test
+	public void generalSettingsPassOverALateAnswerWithAnEmptyDescription() {
+		hercules_SettingGeneral general = openBeforeALateBlankAnswer(11, hercules_SettingGeneral.class);
+		general.findViewById(R.id.btn_OK).performClick();
+		assertEquals(general.getString(R.string.FuncSucceed), dialogMessage());
+	}
+
 	/** Opens the time screen and waits until it has loaded the box's settings. */
 	private hercules_SettingTime openTime() {
 		hercules_SettingTime time = openAction(3, hercules_SettingTime.class);
@@ -195,6 +202,14 @@ public class HerculesSettingsTest extends AppTest {
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(time.isFinishing());
 		assertEquals("pool.ntp.org", Host.box.ntpServer);
+	}
+
+	@Test
+	public void timePassesOverALateAnswerWithAnEmptyDescription() {
+		hercules_SettingTime time = openBeforeALateBlankAnswer(3, hercules_SettingTime.class);
+		assertEquals("pool.ntp.org", text(time, R.id.txt_SycServer));
+		time.findViewById(R.id.btn_OK).performClick();
+		assertEquals(time.getString(R.string.FuncSucceed), dialogMessage());
 	}
 
 	/** The text the countdown dialog shows. */

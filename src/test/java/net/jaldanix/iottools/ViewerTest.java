@@ -111,6 +111,13 @@ public class ViewerTest extends AppTest {
 	}
 
 	@Test
+	public void previewPassesOverALateAnswerWithAnEmptyDescription() {
+		viewer = openBeforeALateBlankAnswer(13, hercules_Viewer.class);
+		assertFalse(viewer.isFinishing());
+		waitFrames(Color.RED);
+	}
+
+	@Test
 	public void backStopsTheVideoAndCloses() {
 		openViewer();
 		waitFrames(Color.RED);
