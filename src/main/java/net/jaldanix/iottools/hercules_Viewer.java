@@ -715,8 +715,9 @@ public class hercules_Viewer extends hercules_Viewer2
     @Override
     public void func_ndkCB(final int nSDKInstance, int item)
     {
-    	// Once the SDK reports MAX_RECONNECT or more, the viewer closes as if Back was pressed.
-    	if (item >= MAX_RECONNECT)
+    	// Once the SDK reports MAX_RECONNECT or more, the viewer closes as if Back was pressed,
+    	// once: isHOMEPressed tells that its resources are already released, as in onPause.
+    	if (item >= MAX_RECONNECT && !isHOMEPressed)
     	{
             onKeyDown(KeyEvent.KEYCODE_BACK, null);
     	}

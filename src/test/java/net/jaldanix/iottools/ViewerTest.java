@@ -118,6 +118,17 @@ public class ViewerTest extends AppTest {
 	}
 
 	@Test
+	public void reconnectFailuresCloseTheViewerOnce() {
+		openViewer();
+		waitFrames(Color.RED);
+		int instance = viewer.m_VideoSurfHolder.mSDKInstance;
+		hercules_iHerculesTools.m_Sdk.m_Player.func_ndkCB(instance, 3);
+		hercules_iHerculesTools.m_Sdk.m_Player.func_ndkCB(instance, 4);
+		assertTrue(viewer.isFinishing());
+		assertEquals(0, ((ShadowUAMediaSDK) Shadow.extract(hercules_iHerculesTools.m_Sdk)).instances());
+	}
+
+	@Test
 	public void backStopsTheVideoAndCloses() {
 		openViewer();
 		waitFrames(Color.RED);
