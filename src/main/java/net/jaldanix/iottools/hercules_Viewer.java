@@ -710,7 +710,7 @@ public class hercules_Viewer extends hercules_Viewer2
     {
         // Follows each packet's sample rate; the track was created at 44100 Hz.
         m_Audio.setPlaybackRate(nSampleRate);
-        m_Audio.write(bBuffer, 0, bBuffer.length);
+        m_Audio.write(bBuffer, 0, size);
     }
     @Override
     public void func_ndkCB(final int nSDKInstance, int item)

@@ -1,5 +1,6 @@
 package net.jaldanix.iottools;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,9 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+
 import net.jaldanix.herculestools.hercules_iHerculesTools;
 import net.jaldanix.store.SharedPreferencesCredentialStore;
 
@@ -17,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 import stubs.Host;
 import stubs.ShadowUAMediaSDK;
@@ -115,6 +120,19 @@ public class ViewerTest extends AppTest {
 		viewer = openBeforeALateBlankAnswer(13, hercules_Viewer.class);
 		assertFalse(viewer.isFinishing());
 		waitFrames(Color.RED);
+	}
+
+	@Test
+	public void audioPlaysOnlyTheBytesTheSdkDelivers() {
+		openViewer();
+		ByteArrayOutputStream played = new ByteArrayOutputStream();
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.write(data, 0, data.length));
+		byte[] buffer = new byte[4096];
+		Arrays.fill(buffer, 0, 1024, (byte) 1);
+		hercules_iHerculesTools.m_Sdk.m_Player.SimpleAudio(viewer.m_VideoSurfHolder.mSDKInstance, buffer, 1024, 705600, 16, 44100);
+		byte[] sent = new byte[1024];
+		Arrays.fill(sent, (byte) 1);
+		assertArrayEquals(sent, played.toByteArray());
 	}
 
 	@Test
