@@ -669,7 +669,7 @@ public class hercules_Viewer extends hercules_Viewer2
 				Log.i("MY Q", "m_strIP=" + m_strIP + "m_strUserID=" + m_strUserID);
 
 				if (m_bViaIP == true) {
-					hercules_iHerculesTools.Set_Hercules(m_VideoSurfHolder.mSDKInstance, 2, m_strIP, 8013, m_strUserID,
+					hercules_iHerculesTools.Set_Hercules(m_VideoSurfHolder.mSDKInstance, 2, m_strIP, Integer.parseInt(m_strPort), m_strUserID,
 							m_strUserPwd);
 				}
 			}
