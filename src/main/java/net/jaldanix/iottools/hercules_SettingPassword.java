@@ -516,10 +516,8 @@ public class hercules_SettingPassword extends Activity {
         // Change GW PW
         String curpin = muse_adminActivity2.adminPassword;
         String newpin = txt_Admin.getText().toString();
-        String confirmpin = txt_AdminConfirm.getText().toString();
         String str = "CHANGE ADMIN PASSWORD|" + curpin + "|" + newpin;
         sendEMEMsg(makeEMECmd(str));
-        muse_adminActivity2.adminPassword = confirmpin;
         cmdPending = true;
     }
 
@@ -545,6 +543,7 @@ public class hercules_SettingPassword extends Activity {
                     String[] tks = muse_adminActivity2.udpstr.split("\\|");
                     String ip = tks[muse_MainActivity.udpField.IP.value()];
                     String server_NameString = tks[muse_MainActivity.udpField.NAME.value()];
+                    muse_adminActivity2.adminPassword = newPassWord;
                     boolean isSavePass = Login_pass.getBoolean(server_NameString + "_isSave", false);
                     //密碼有記住
                     if (isSavePass) {
@@ -603,4 +602,15 @@ public class hercules_SettingPassword extends Activity {
             }
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        tcpEar1.interrupt();
+        try {
+            tcpEar1.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        super.onDestroy();
+    }
 }

@@ -104,6 +104,25 @@ public class PasswordScreensTest extends AppTest {
 	}
 
 	@Test
+	public void herculesPasswordChangedAgainAfterTheBoxGaveNoAnswerChangesEveryService() {
+		hercules_SettingPassword p = open(hercules_SettingPassword.class);
+		Host.box.silent = true;
+		type(p, R.id.txt_newAdmPwd, "67890");
+		type(p, R.id.txt_admPwdConfirm, "67890");
+		p.findViewById(R.id.btn_ChangePwd).performClick();
+		press(DialogInterface.BUTTON_POSITIVE);
+		backTo(admin);
+		assertEquals("12345", Host.box.adminPassword);
+
+		Host.box.silent = false;
+		hercules_SettingPassword q = start(hercules_SettingPassword.class, new Intent(admin, hercules_SettingPassword.class));
+		type(q, R.id.txt_newAdmPwd, "67890");
+		type(q, R.id.txt_admPwdConfirm, "67890");
+		q.findViewById(R.id.btn_ChangePwd).performClick();
+		waitBoxAdminPassword("67890");
+	}
+
+	@Test
 	public void passwrod2ChangesTheAdminPasswordOfEveryService() {
 		hercules_SettingPasswrod2 p = open(hercules_SettingPasswrod2.class);
 		type(p, R.id.txt_curtAdmPwd, "12345");
