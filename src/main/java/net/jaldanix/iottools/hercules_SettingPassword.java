@@ -199,7 +199,7 @@ public class hercules_SettingPassword extends Activity {
                             hercules_Common.loginPwd = pwdAdmin;
 
                             changeOtherPW();
-                            showDialog(1);
+                            showDialog(cmdPending ? 1 : 0);
                         } else {
                             showDialog(0);
                         }
@@ -491,14 +491,16 @@ public class hercules_SettingPassword extends Activity {
         }
     }
 
-    protected void sendEMEMsg(String str) {
+    protected boolean sendEMEMsg(String str) {
         OutputStream ostrm;
 
         try {
             ostrm = muse_adminActivity2.admskt.getOutputStream();
             ostrm.write(str.getBytes());
         } catch (IOException e) {
+            return false;
         }
+        return true;
     }
 
     @SuppressLint("SimpleDateFormat")
@@ -517,8 +519,7 @@ public class hercules_SettingPassword extends Activity {
         String curpin = muse_adminActivity2.adminPassword;
         String newpin = txt_Admin.getText().toString();
         String str = "CHANGE ADMIN PASSWORD|" + curpin + "|" + newpin;
-        sendEMEMsg(makeEMECmd(str));
-        cmdPending = true;
+        cmdPending = sendEMEMsg(makeEMECmd(str));
     }
 
     @SuppressLint("HandlerLeak")
