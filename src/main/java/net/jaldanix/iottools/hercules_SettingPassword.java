@@ -199,7 +199,7 @@ public class hercules_SettingPassword extends Activity {
                             hercules_Common.loginPwd = pwdAdmin;
 
                             changeOtherPW();
-                            showDialog(1);
+                            showDialog(cmdPending ? 1 : 0);
                         } else {
                             showDialog(0);
                         }
@@ -491,14 +491,16 @@ public class hercules_SettingPassword extends Activity {
         }
     }
 
-    protected void sendEMEMsg(String str) {
+    protected boolean sendEMEMsg(String str) {
         OutputStream ostrm;
 
         try {
             ostrm = muse_adminActivity2.admskt.getOutputStream();
             ostrm.write(str.getBytes());
         } catch (IOException e) {
+            return false;
         }
+        return true;
     }
 
     @SuppressLint("SimpleDateFormat")
@@ -516,11 +518,8 @@ public class hercules_SettingPassword extends Activity {
         // Change GW PW
         String curpin = muse_adminActivity2.adminPassword;
         String newpin = txt_Admin.getText().toString();
-        String confirmpin = txt_AdminConfirm.getText().toString();
         String str = "CHANGE ADMIN PASSWORD|" + curpin + "|" + newpin;
-        sendEMEMsg(makeEMECmd(str));
-        muse_adminActivity2.adminPassword = confirmpin;
-        cmdPending = true;
+        cmdPending = sendEMEMsg(makeEMECmd(str));
     }
 
     @SuppressLint("HandlerLeak")
@@ -545,6 +544,7 @@ public class hercules_SettingPassword extends Activity {
                     String[] tks = muse_adminActivity2.udpstr.split("\\|");
                     String ip = tks[muse_MainActivity.udpField.IP.value()];
                     String server_NameString = tks[muse_MainActivity.udpField.NAME.value()];
+                    muse_adminActivity2.adminPassword = newPassWord;
                     boolean isSavePass = Login_pass.getBoolean(server_NameString + "_isSave", false);
                     //密碼有記住
                     if (isSavePass) {
@@ -603,4 +603,15 @@ public class hercules_SettingPassword extends Activity {
             }
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        tcpEar1.interrupt();
+        try {
+            tcpEar1.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        super.onDestroy();
+    }
 }

@@ -669,7 +669,7 @@ public class hercules_Viewer extends hercules_Viewer2
 				Log.i("MY Q", "m_strIP=" + m_strIP + "m_strUserID=" + m_strUserID);
 
 				if (m_bViaIP == true) {
-					hercules_iHerculesTools.Set_Hercules(m_VideoSurfHolder.mSDKInstance, 2, m_strIP, 8013, m_strUserID,
+					hercules_iHerculesTools.Set_Hercules(m_VideoSurfHolder.mSDKInstance, 2, m_strIP, Integer.parseInt(m_strPort), m_strUserID,
 							m_strUserPwd);
 				}
 			}
@@ -710,13 +710,14 @@ public class hercules_Viewer extends hercules_Viewer2
     {
         // Follows each packet's sample rate; the track was created at 44100 Hz.
         m_Audio.setPlaybackRate(nSampleRate);
-        m_Audio.write(bBuffer, 0, bBuffer.length);
+        m_Audio.write(bBuffer, 0, size);
     }
     @Override
     public void func_ndkCB(final int nSDKInstance, int item)
     {
-    	// Once the SDK reports MAX_RECONNECT or more, the viewer closes as if Back was pressed.
-    	if (item >= MAX_RECONNECT)
+    	// Once the SDK reports MAX_RECONNECT or more, the viewer closes as if Back was pressed,
+    	// once: isHOMEPressed tells that its resources are already released, as in onPause.
+    	if (item >= MAX_RECONNECT && !isHOMEPressed)
     	{
             onKeyDown(KeyEvent.KEYCODE_BACK, null);
     	}
