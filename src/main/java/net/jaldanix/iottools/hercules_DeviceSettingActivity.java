@@ -1362,6 +1362,8 @@ public class hercules_DeviceSettingActivity extends Activity {
 			switch(m_view.getId()) {
 			case R.id.txt_IP:
 				m_bCheckError_DeviceIP = isIPValid(s.toString());
+				// The ONVIF search needs a valid address, as on choosing the model.
+				btn_ONVIF.setEnabled(m_bCheckError_DeviceIP);
 				if (!m_bCheckError_DeviceIP) {
 					txt_IP.setError(getString(R.string.lblIP)+" "+getString(R.string.lblIsNotValid));
 				} else {
@@ -1372,11 +1374,10 @@ public class hercules_DeviceSettingActivity extends Activity {
 				}
 				break;
 			case R.id.txt_Port:
-				m_bCheckError_DevicePort = isNumberValid(s.toString());
+				// More than five digits is past 65535, and parseInt may overflow on it.
+				m_bCheckError_DevicePort = isNumberValid(s.toString()) && s.length()<=5;
 				if(m_bCheckError_DevicePort) {
 
-					// A digit string beyond int range passes isNumberValid, and parseInt then
-					// throws NumberFormatException.
 					int i = Integer.parseInt(txt_Port.getText().toString());
 
 					if(!(i>=1 && i<=65535)) m_bCheckError_DevicePort=false;
@@ -1457,7 +1458,7 @@ public class hercules_DeviceSettingActivity extends Activity {
 	            
 				if(m_LinearLayout_RTSP.getVisibility()==View.VISIBLE) {
 					
-					m_bCheckError_Port_RTSP = isNumberValid(s.toString());
+					m_bCheckError_Port_RTSP = isNumberValid(s.toString()) && s.length()<=5;
 					if(m_bCheckError_Port_RTSP) {
 	
 						int i = Integer.parseInt(m_txtPort_RTSP.getText().toString());

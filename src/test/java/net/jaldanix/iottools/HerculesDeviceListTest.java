@@ -216,9 +216,13 @@ public class HerculesDeviceListTest extends AppTest {
 		refused(edit, R.id.txt_IP, "", "127.0.1.11");
 		refused(edit, R.id.txt_Port, "0", "8080");
 		refused(edit, R.id.txt_Port, "", "8080");
+		refused(edit, R.id.txt_Port, "12345678901", "8080");
 		refused(edit, R.id.txt_DeviceName, "Lobby/1", "Lobby");
 		refused(edit, R.id.txt_DeviceID, "ad:min", "admin");
 		refused(edit, R.id.txt_DevicePwd, "a<b", "admin");
+		select(edit, R.id.spn_brand, "RTSP");
+		type(edit, R.id.txt_IP, "127.0.1.11");
+		refused(edit, R.id.txt_Port_RTSP, "12345678901", "554");
 		assertFalse(edit.isFinishing());
 		assertEquals("Lobby", box().get(0).get("DeviceName"));
 	}
@@ -273,6 +277,19 @@ public class HerculesDeviceListTest extends AppTest {
 		assertEquals("Profile_1", parking.get("D-Profile"));
 		assertEquals("Profile_2", parking.get("L-Profile"));
 		assertEquals("640x480", parking.get("L-VideoSize"));
+	}
+
+	@Test
+	public void onvifSearchIsOfferedOnceTheNewModelHasAValidAddress() {
+		openList();
+		hercules_DeviceSettingActivity edit = openRow(0, R.id.btn_Edit, hercules_DeviceSettingActivity.class);
+		select(edit, R.id.spn_brand, "ONVIF");
+		assertFalse(edit.findViewById(R.id.btn_ONVIF).isEnabled());
+		type(edit, R.id.txt_IP, "127.0.1.21");
+		type(edit, R.id.txt_DevicePwd, "onvif21");
+		assertTrue(edit.findViewById(R.id.btn_ONVIF).isEnabled());
+		edit.findViewById(R.id.btn_ONVIF).performClick();
+		Host.waitFor(() -> edit.getString(R.string.lblONVIF_Success).equals(dialogMessage()), 15000);
 	}
 
 	@Test
