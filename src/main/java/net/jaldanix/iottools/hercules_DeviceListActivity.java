@@ -207,6 +207,8 @@ public class hercules_DeviceListActivity extends ListActivity
     @Override
     protected void onPrepareDialog(int id, Dialog dialog, Bundle args) 
     {
+    	// Dialog 98 is kept once made, so it takes the latest failures each time it shows.
+    	if(id == 98) ((AlertDialog) dialog).setMessage(Onvif_ErrorList);
     }
     
 	@Override
@@ -547,6 +549,8 @@ public class hercules_DeviceListActivity extends ListActivity
 						else
 						{
 							Onvif_ErrorList += tmp.DeviceName + "   ";
+							// The device left out takes no channel number.
+							later_i--;
 						}
 					}
 					else
