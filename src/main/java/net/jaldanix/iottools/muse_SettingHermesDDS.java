@@ -694,6 +694,7 @@ public class muse_SettingHermesDDS extends Activity {
 			StrictMode.setThreadPolicy(policy);
 			chkFirstHermessID = 0;
 			prefs = PreferenceManager.getDefaultSharedPreferences(this);
+			m_pSetting = ((athena_Setting)getApplicationContext());
 			SharedPreferencesCredentialStore store = SharedPreferencesCredentialStore.getInstance(prefs);
 			store.setRegisterSuccess(false);
 			WebServicesApi.m_strNameSpace = getString(R.string.WSServer);

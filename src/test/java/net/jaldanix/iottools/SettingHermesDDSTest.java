@@ -199,6 +199,7 @@ public class SettingHermesDDSTest extends AppTest {
 
 	@Test
 	public void museGreenCardFromTheScannerNeedsAKnownSerial() {
+		Host.box.athena.admin = "0"; // Athena is not logged in; the Muse green card does without it
 		muse_SettingHermesDDS s = openSettings();
 		type(s, R.id.edHermesPWD, PWD);
 		s.findViewById(R.id.btn_RegisterSN).performClick();
