@@ -345,6 +345,7 @@ public class muse_SettingHermesDDS extends Activity {
 			dlg.setCancelable(false);
 			dlg.show();
 			btn_HDDSDevicesSearch_athena.setEnabled(false);
+			cs1 = SharedPreferencesCredentialStore.getInstance(prefs);
 			threadEvent = "m_btn_HDDSDevicesSearch";
 			Thread mThread1 = new Thread(getDeviceList);
             mThread1.start();
@@ -653,9 +654,12 @@ public class muse_SettingHermesDDS extends Activity {
 			}
 		};
 
+		// the Muse, Hercules and Athena search dialogs share it; a part not logged in has no button
 		private OnCancelListener onCancelListener = new OnCancelListener(){
 			public void onCancel(DialogInterface dialog) {
-				btn_HDDSDevicesSearch_Hercules.setEnabled(true);
+				for (Button btn : new Button[] {btn_HDDSDevicesSearch_muse, btn_HDDSDevicesSearch_Hercules, btn_HDDSDevicesSearch_athena})
+					if (btn != null)
+						btn.setEnabled(true);
 	}};
 	
 		private CompoundButton.OnCheckedChangeListener chkListener = new CheckBox.OnCheckedChangeListener(){

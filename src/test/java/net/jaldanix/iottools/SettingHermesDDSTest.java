@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -250,6 +251,29 @@ public class SettingHermesDDSTest extends AppTest {
 		assertEquals("2 Years Standard", hub.servicePlan);
 		assertEquals(registered(s, hub), shown());
 		assertEquals("Hub-1", herculesHermes().RoleName);
+	}
+
+	/** The back key on the dialog on top. */
+	static void back() {
+		dialog().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void museSearchesWhileHerculesIsOff() {
+		Host.box.hercules.adminMd5 = "0";
+		muse_SettingHermesDDS s = openSettings();
+		type(s, R.id.edHermesPWD, "wrong");
+		check(s, R.id.chk_EnableDDS_athena);
+		s.findViewById(R.id.btn_HDDSDevicesSearch_athena).performClick();
+		assertEquals(error(s, "W00005"), waitShown());
+		back();
+		assertTrue(s.findViewById(R.id.btn_HDDSDevicesSearch_athena).isEnabled());
+		type(s, R.id.edHermesPWD, PWD);
+		s.findViewById(R.id.btn_HDDSDevicesSearch_muse).performClick();
+		assertEquals(s.getString(R.string.lblnoDeviceExist), shown());
+		back();
+		assertTrue(s.findViewById(R.id.btn_HDDSDevicesSearch_muse).isEnabled());
 	}
 	static final String BOX_SN = "22222-33333-44444";
 
