@@ -186,6 +186,7 @@ public class muse_SettingHermesDDS extends Activity {
 						      new Thread(runnable).start();
 							}else {
 								String cmd="CHANGE MRS";
+								cmdPending = true;
 								if(muse_adminActivity2.hermesEnable.compareTo("FALSE")==0){//if Hermes ID Disabled
 									sendEMEMsg(makeEMECmd(cmd));
 								}else{ 
@@ -1029,6 +1030,7 @@ public class muse_SettingHermesDDS extends Activity {
 					    muse_adminActivity2.hermesEnable="FALSE";
 				    }
 			}
+			cmdPending = true;
 			sendEMEMsg(makeEMECmd(cmd));
   		}
   		

@@ -275,6 +275,17 @@ public class SettingHermesDDSTest extends AppTest {
 		back();
 		assertTrue(s.findViewById(R.id.btn_HDDSDevicesSearch_muse).isEnabled());
 	}
+
+	@Test
+	public void museSaveTimesOutWhenTheBoxStopsAnswering() {
+		loginAndSettle();
+		muse_SettingHermesDDS s = openAction(4, muse_SettingHermesDDS.class);
+		type(s, R.id.edHermesPWD, PWD);
+		((CheckBox) s.findViewById(R.id.chk_EnableDDS)).setChecked(false);
+		Host.box.silent = true;
+		s.findViewById(R.id.btn_OK).performClick();
+		Host.waitFor(() -> s.getString(R.string.lblTimeout).equals(shown()), 20000);
+	}
 	static final String BOX_SN = "22222-33333-44444";
 
 	/** Opens the settings while the box has a serial to register: the one-key dialog. */
