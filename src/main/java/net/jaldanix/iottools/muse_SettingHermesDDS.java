@@ -186,6 +186,7 @@ public class muse_SettingHermesDDS extends Activity {
 						      new Thread(runnable).start();
 							}else {
 								String cmd="CHANGE MRS";
+								cmdPending = true;
 								if(muse_adminActivity2.hermesEnable.compareTo("FALSE")==0){//if Hermes ID Disabled
 									sendEMEMsg(makeEMECmd(cmd));
 								}else{ 
@@ -345,6 +346,7 @@ public class muse_SettingHermesDDS extends Activity {
 			dlg.setCancelable(false);
 			dlg.show();
 			btn_HDDSDevicesSearch_athena.setEnabled(false);
+			cs1 = SharedPreferencesCredentialStore.getInstance(prefs);
 			threadEvent = "m_btn_HDDSDevicesSearch";
 			Thread mThread1 = new Thread(getDeviceList);
             mThread1.start();
@@ -653,9 +655,12 @@ public class muse_SettingHermesDDS extends Activity {
 			}
 		};
 
+		// the Muse, Hercules and Athena search dialogs share it; a part not logged in has no button
 		private OnCancelListener onCancelListener = new OnCancelListener(){
 			public void onCancel(DialogInterface dialog) {
-				btn_HDDSDevicesSearch_Hercules.setEnabled(true);
+				for (Button btn : new Button[] {btn_HDDSDevicesSearch_muse, btn_HDDSDevicesSearch_Hercules, btn_HDDSDevicesSearch_athena})
+					if (btn != null)
+						btn.setEnabled(true);
 	}};
 	
 		private CompoundButton.OnCheckedChangeListener chkListener = new CheckBox.OnCheckedChangeListener(){
@@ -694,6 +699,7 @@ public class muse_SettingHermesDDS extends Activity {
 			StrictMode.setThreadPolicy(policy);
 			chkFirstHermessID = 0;
 			prefs = PreferenceManager.getDefaultSharedPreferences(this);
+			m_pSetting = ((athena_Setting)getApplicationContext());
 			SharedPreferencesCredentialStore store = SharedPreferencesCredentialStore.getInstance(prefs);
 			store.setRegisterSuccess(false);
 			WebServicesApi.m_strNameSpace = getString(R.string.WSServer);
@@ -1024,6 +1030,7 @@ public class muse_SettingHermesDDS extends Activity {
 					    muse_adminActivity2.hermesEnable="FALSE";
 				    }
 			}
+			cmdPending = true;
 			sendEMEMsg(makeEMECmd(cmd));
   		}
   		
