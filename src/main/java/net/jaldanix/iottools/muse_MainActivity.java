@@ -311,12 +311,20 @@ public class muse_MainActivity extends Activity {
 			System.exit(0);
 		}
 		
-		// Binds the fixed UDP port 8011 with broadcast enabled. A SocketException is ignored, and
-		// udpskt keeps whatever value it had.
+		// Binds the fixed UDP port 8011 with broadcast enabled. While 8011 is held elsewhere, an open
+		// socket of this screen is kept, or else any free port is bound, as the Hercules and Athena
+		// searches bind theirs.
 		try {
 			udpskt = new DatagramSocket(8011);
 			udpskt.setBroadcast(true);
 		} catch (SocketException e) {
+			try {
+				if (udpskt == null || udpskt.isClosed()) {
+					udpskt = new DatagramSocket();
+					udpskt.setBroadcast(true);
+				}
+			} catch (SocketException e1) {
+			}
 		}
 		
 		if (isUseIP){
@@ -366,13 +374,14 @@ public class muse_MainActivity extends Activity {
 		if (udpEar != null && udpEar.isAlive()) {
 			udpEar.interrupt();
 			try {
-				Thread.currentThread().join(1000);
+				udpEar.join(1000);
 			} catch (InterruptedException e) {
 			}
 			udpEar = null;
 		}
 		// Closed on every stop; onResume creates a new socket.
-		udpskt.close();
+		if (udpskt != null)
+			udpskt.close();
 		super.onStop();		
 	}
 	
@@ -424,6 +433,8 @@ public class muse_MainActivity extends Activity {
 		});
 		dlg.show();
 		m_refresh.setEnabled(false);
+		// A reply kept from an earlier connect is not one for this address.
+		addUdp_str = null;
 		if (udpEar == null) {
 			udpEar = new muse_udpListener(udpskt, udpMsgHandler);
 			udpEar.start();
@@ -447,7 +458,8 @@ public class muse_MainActivity extends Activity {
         	System.out.printf("main: %s\n ", str);
 
         	if (isUseIP) {
-        		if (str.contains(txt_IP.getText().toString())) {
+        		// Only the reply whose IP field is the typed address.
+        		if (str.split("\\|")[udpField.IP.value()].equals(txt_IP.getText().toString())) {
         			addUdp_str = str;
         		}
         		return;

@@ -1,6 +1,7 @@
 package net.jaldanix.iottools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,11 +10,15 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.Host;
 
@@ -36,8 +41,33 @@ public class MainActivityTest extends AppTest {
 		assertEquals(List.of(main.getString(R.string.lblNoServer) + " "), rows());
 	}
 
+	@Test
+	public void searchFindsTheBoxWhileAnotherProgramHoldsPort8011() throws Exception {
+		try (DatagramSocket other = new DatagramSocket(new InetSocketAddress("127.0.0.1", 8011))) {
+			startMain();
+			assertEquals(List.of("UniGate-01 127.0.0.1"), rows());
+		}
+	}
+
+	@Test
+	public void stoppingEndsTheSearchListenerAtOnce() {
+		ActivityController<muse_MainActivity> c = Robolectric.buildActivity(muse_MainActivity.class).setup();
+		main = c.get();
+		waitSearchEnd();
+		Thread ear = main.udpEar;
+		long t = System.currentTimeMillis();
+		c.pause().stop();
+		assertTrue(System.currentTimeMillis() - t < 1000);
+		assertFalse(ear.isAlive());
+		c.destroy();
+	}
+
 	private void connectByIp(String ip, String password) {
 		startMain();
+		swipeToIpAndConnect(ip, password);
+	}
+
+	private void swipeToIpAndConnect(String ip, String password) {
 		View page = main.findViewById(R.id.scrl1);
 		page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 100, 0));
 		page.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 100, 100, 0));
@@ -60,6 +90,26 @@ public class MainActivityTest extends AppTest {
 	@Test
 	public void connectByIpWhereNoBoxAnswersFails() {
 		connectByIp("127.0.0.2", "12345");
+		Host.waitFor(() -> main.getString(R.string.sLoginFailed).equals(dialogMessage()), 15000);
+		assertEquals(null, shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void connectByIpToAnotherAddressAfterALoginFailsWhenNoBoxAnswers() {
+		connectByIp("127.0.0.1", "12345");
+		Host.waitFor(() -> shadowOf(main).getNextStartedActivity() != null, 15000);
+		backToMain();
+		((TextView) main.findViewById(R.id.txtIP)).setText("127.0.0.2");
+		main.findViewById(R.id.btnOK).performClick();
+		Host.waitFor(() -> main.getString(R.string.sLoginFailed).equals(dialogMessage()), 15000);
+		assertEquals(null, shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void connectByIpWithNoAddressFailsWhileTheListSearchStillGetsReplies() {
+		startMain();
+		main.findViewById(R.id.butRefresh).performClick();
+		swipeToIpAndConnect("", "12345");
 		Host.waitFor(() -> main.getString(R.string.sLoginFailed).equals(dialogMessage()), 15000);
 		assertEquals(null, shadowOf(main).getNextStartedActivity());
 	}

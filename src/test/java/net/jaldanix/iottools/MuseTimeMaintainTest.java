@@ -1,5 +1,6 @@
 package net.jaldanix.iottools;
 
+import static net.jaldanix.iottools.MuseSettingsTest.okBackToMain;
 import static net.jaldanix.iottools.MuseSettingsTest.text;
 import static net.jaldanix.iottools.MuseSettingsTest.type;
 import static net.jaldanix.iottools.MuseSettingsTest.waitMessage;
@@ -149,6 +150,16 @@ public class MuseTimeMaintainTest extends AppTest {
 		assertEquals(muse_MainActivity.class.getName(), shadowOf(time).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	@Test
+	public void boxSilentOnTheQueryGivesUpAfterTheSecondTimeout() {
+		loginAndSettle();
+		Host.box.silent = true;
+		timeScreen = Robolectric.buildActivity(muse_SettingTime.class, new Intent(admin, muse_SettingTime.class)).setup();
+		muse_SettingTime time = timeScreen.get();
+		waitMessage(time, R.string.lblTimeout, 20000);
+		okBackToMain(time);
+	}
+
 	private muse_SettingMaintain openMaintain() {
 		loginAndSettle();
 		return start(muse_SettingMaintain.class, new Intent(admin, muse_SettingMaintain.class));
@@ -168,6 +179,16 @@ public class MuseTimeMaintainTest extends AppTest {
 		press(DialogInterface.BUTTON_POSITIVE);
 		waitBackToMain(m);
 		assertEquals("Lab Gate", Host.box.name);
+	}
+
+	@Test
+	public void boxSilentOnAResetGivesUpAfterTheSecondTimeout() {
+		muse_SettingMaintain m = openMaintain();
+		Host.box.silent = true;
+		m.findViewById(R.id.btn_softreset).performClick();
+		press(DialogInterface.BUTTON_POSITIVE);
+		waitMessage(m, R.string.lblTimeout, 20000);
+		okBackToMain(m);
 	}
 
 	@Test
