@@ -71,6 +71,8 @@ public class Hercules {
 	public String adminMd5, userMd5;
 	/** When the machine / the Hercules service last restarted. */
 	public volatile long machineRestarted, serviceRestarted;
+	/** The next this many requests get an empty reply, as while the service restarts or the box is off the network. */
+	public volatile int unanswered;
 	private String utc;
 	/** The time mode NVRStatus reports as NTP: "Sync PC", "Sync NTP" (set by TIME/NTPSet) or "" (manual). */
 	private String ntpMode;
@@ -84,6 +86,7 @@ public class Hercules {
 
 	/** Factory defaults: two cameras in four slots. */
 	synchronized void reset() {
+		unanswered = 0;
 		adminMd5 = Wire.md5(UniGate.FACTORY_PASSWORD);
 		userMd5 = adminMd5;
 		slots = 4;
@@ -105,6 +108,10 @@ public class Hercules {
 	/** One request; the method (the SDK call's name) is not needed: the UniMSG says what it asks. */
 	String handle(String method, String req) {
 		synchronized (box) {
+			if (unanswered > 0) {
+				unanswered--;
+				return "";
+			}
 			switch (Wire.tag(req, "MsgType")) {
 			case "RunOnlineJob":
 				return service(Wire.tag(req, "JobCommand"), Wire.tag(req, "JobUniMsg"));

@@ -543,11 +543,11 @@ public class hercules_iHerculesTools
 		Context = Context.replace("%JobProgID%",JOB_PROG_ID).replace("%Msg%", "");
 		
 		String response;
-		
+		int tries = 0;
 		do{
 			response = m_Task.LoadDevice(Context);
 		}
-		while(response.contains("<UniMSG>")==false);
+		while(response.contains("<UniMSG>")==false && ++tries < 3);
 			
 
 		      

@@ -81,6 +81,16 @@ public class ViewerTest extends AppTest {
 	}
 
 	@Test
+	public void boxNoLongerAnsweringShowsNoCamera() {
+		login("12345");
+		Host.box.hercules.unanswered = 100;
+		openViewer();
+		viewer.findViewById(R.id.Ch1).performClick();
+		assertEquals(viewer.getString(R.string.lblnocamera),
+				((TextView) viewer.findViewById(R.id.camera_title)).getText().toString());
+	}
+
+	@Test
 	public void pauseStopsTheFramesAndResumeRestartsThem() {
 		openViewer();
 		waitFrames(Color.RED);
