@@ -125,6 +125,7 @@ public class hercules_ServerSearch {
 			        	recvPacket	=  null;
 			        	recvData 	=  null;
 			        	strtempMsg 	=  null;
+			        	isReceiveData	=  false;
 			        }
 				}
 			}
@@ -143,7 +144,8 @@ public class hercules_ServerSearch {
 		}
 		finally {
 			m_strRet = m_strRet + "</Data>";
-			sock.close();
+			if(sock != null)
+				sock.close();
 			sock 		= null;
 			data 		=  null;
 			m_DataPack	= null;
@@ -243,6 +245,7 @@ public class hercules_ServerSearch {
 		} catch (ParserConfigurationException e) {
 		} catch (SAXException e) {
 		} catch (IOException e) {
+		} catch (NullPointerException e) {
 		}
 		String data = "<UniMSG>" +
 				"<MsgType>"+MsgType+"</MsgType>" +
