@@ -53,7 +53,7 @@ public class hercules_RsPlayer implements SurfaceHolder {
 
 	@Override
 	public Canvas lockCanvas(Rect dirty) {		
-		return mSurfHolder.lockCanvas();
+		return mSurfHolder.lockCanvas(dirty);
 	}
 
 	@Override
