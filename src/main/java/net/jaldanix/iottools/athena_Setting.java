@@ -143,7 +143,8 @@ public class athena_Setting extends Application {
         int nPos1, nPos2;
         nPos1 = m_szGWSetting.indexOf("<FileTransferSharePath>");
         nPos2 = m_szGWSetting.indexOf("</FileTransferSharePath>", nPos1);
-        m_szSysSharePath = m_szGWSetting.substring(nPos1+23, nPos2);
+        if (nPos1 != -1 && nPos2 != -1)
+            m_szSysSharePath = m_szGWSetting.substring(nPos1+23, nPos2);
         Log.d("GetGWConfig",m_szGWSetting);
     }
 

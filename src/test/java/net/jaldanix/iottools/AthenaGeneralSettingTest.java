@@ -96,6 +96,19 @@ public class AthenaGeneralSettingTest extends AppTest {
 	}
 
 	@Test
+	public void listIsEmptyWhenTheAthenaLoginIsLost() throws Exception {
+		boxUser("alice", "/home/FileSharePath/a", "pw1", 0);
+		loginAndSettle();
+		// A blank admin password: the box takes it, Athena refuses it, and the app's Athena login is lost.
+		muse_Settingpasswrod pwd = openAction(1, muse_Settingpasswrod.class);
+		pwd.findViewById(R.id.btn_ChangePwd).performClick();
+		Host.waitFor(() -> pwd.getString(R.string.FuncSucceed).equals(dialogMessage()), 10000);
+		press(DialogInterface.BUTTON_POSITIVE);
+		list = openAction(9, athena_GeneralSetting.class);
+		assertEquals(List.of(), userRows());
+	}
+
+	@Test
 	public void addChecksNameAndPathThenSavesTheUser() throws Exception {
 		boxUser("alice", "/home/FileSharePath/a", "pw1", 0);
 		open();
