@@ -389,14 +389,14 @@ public class athena_Setting extends Application {
     public static boolean SAVE_HERMES_INFO(athena_HermesInfo  HermesInfo){
 
         String HE ="<HermesEnable>"   +HermesInfo.HermesEnable  +"</HermesEnable>";
-        String RI ="<RoleID>"        +HermesInfo.RoleID       +"</RoleID>";
-        String RN ="<RoleName>"          +HermesInfo.RoleName     +"</RoleName>";
-        String PD ="<Pwd>"        +HermesInfo.Pwd       +"</Pwd>";
+        String RI ="<RoleID>"        +escapeXml(HermesInfo.RoleID)       +"</RoleID>";
+        String RN ="<RoleName>"          +escapeXml(HermesInfo.RoleName)     +"</RoleName>";
+        String PD ="<Pwd>"        +escapeXml(HermesInfo.Pwd)       +"</Pwd>";
         String ES ="<EnableStatic>"   +HermesInfo.EnableStatic   +"</EnableStatic>";
         String EP ="<ExternalPort>"  +HermesInfo.ExternalPort   +"</ExternalPort>";
 
         String Service_Msg ="<UniMSG>"+HE+RI+RN+PD+ES+EP+"</UniMSG>";
-        Service_Msg =  Service_Msg.replace("<","&lt;").replace(">","&gt;");
+        Service_Msg =  Service_Msg.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;");
         String  SaveGatewayName = "SaveHermesInfo";
         String Context = Service_Protocol.replace("%Command%",SaveGatewayName);
         Context = Context.replace("%JobProgID%",JOB_PROG_ID).replace("%Msg%", Service_Msg);
