@@ -73,7 +73,7 @@ public class athena_ServerInfoContentHandler implements ContentHandler {
 
 				// Reset happens before the add check, so the next message starts blank either way.
 				m_Serverinfo.Reset();
-				if (oSrvInfo.MsgType != "" && oSrvInfo.IP != "")
+				if (oSrvInfo.MsgType != null && !oSrvInfo.MsgType.isEmpty() && oSrvInfo.IP != null && !oSrvInfo.IP.isEmpty())
 				m_pMain.m_ServerInfoArray.add(oSrvInfo);
 			}
 			// Removes every null entry; the one-element array holds a single null.
