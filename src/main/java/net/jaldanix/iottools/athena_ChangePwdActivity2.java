@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -134,7 +135,7 @@ public class athena_ChangePwdActivity2 extends Activity {
         String val =
             String.format(
                 "<?xml version='1.0' encoding='UTF-8'?><UniMSG><AlarmSource>%s</AlarmSource><TagID>%s</TagID><TagName>%s</TagName><Type>%s</Type><Description>%s</Description><Time>%s</Time><Value>%s</Value></UniMSG>",
-                "Muse Tools APP", "", "", "", description, strTime, "");
+                "Muse Tools APP", "", "", "", TextUtils.htmlEncode(description), strTime, "");
 
         return val;
     }
