@@ -86,7 +86,13 @@ public class athena_UserSettingActivity extends Activity
 						if( m_pCurrUser == null )
 							return;
 						
-						m_pCurrUser.m_szUserName = m_edtUserName.getText( ).toString( ) ;
+						String szUserName = m_edtUserName.getText( ).toString( ).trim( );
+						if (szUserName.compareTo(m_pCurrUser.m_szUserName) != 0 && CheckUserName(szUserName))
+						{
+							bulideDialog(5);
+							return;
+						}
+						m_pCurrUser.m_szUserName = szUserName;
 						m_pCurrUser.m_szSharePath = m_szSysSharePath;
 						
 						String path=m_edtSharePath.getText( ).toString();
