@@ -1,6 +1,7 @@
 package net.jaldanix.iottools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +94,14 @@ public class AthenaGeneralSettingTest extends AppTest {
 		boxUser("bob & co", "/home/FileSharePath/b", "pw2", 1);
 		open();
 		assertEquals(List.of("alice Change Delete", "bob & co Change Delete"), userRows());
+	}
+
+	@Test
+	public void listPassesOverALateAnswerWithAnEmptyDescription() throws Exception {
+		boxUser("alice", "/home/FileSharePath/a", "pw1", 0);
+		list = openBeforeALateBlankAnswer(9, athena_GeneralSetting.class);
+		assertFalse(list.isFinishing());
+		assertEquals(List.of("alice Change Delete"), userRows());
 	}
 
 	@Test
