@@ -120,7 +120,10 @@ public class UniGate {
 		for (Closeable old : new Closeable[] { unicast, admin, herculesServer, athenaServer })
 			if (old != null)
 				old.close();
-		DatagramSocket u = new DatagramSocket(new InetSocketAddress(ip, DISCOVERY_PORT));
+		// The closed socket's port can still be held for a moment: SO_REUSEADDR lets the new one bind.
+		DatagramSocket u = new DatagramSocket(null);
+		u.setReuseAddress(true);
+		u.bind(new InetSocketAddress(ip, DISCOVERY_PORT));
 		unicast = u;
 		daemon(() -> discovery(u), "discovery");
 		listenAdmin(adminPort);
