@@ -66,7 +66,7 @@ public class libUniFileTransfer extends Application
 	public native boolean StopHermes();
 	public native boolean TestInterface();
 	
-	public native String MD5Encode(String filePath);
+	public native String MD5Encode(String password);
 	
 	/**
 	 * Static, so it is shared by every instance; the last handler passed to SetMessageHandle
