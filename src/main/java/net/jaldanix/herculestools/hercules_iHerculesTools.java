@@ -519,9 +519,9 @@ public class hercules_iHerculesTools
 		
 		Service_Msg = Service_Msg.replace("<","&lt;").replace(">", "&gt;");
 		
-		String SaveGatewayName = "SaveHermesInfo";
+		String SaveHermesInfo = "SaveHermesInfo";
 		
-		String Context = Service_Protocol.replace("%Command%", SaveGatewayName);
+		String Context = Service_Protocol.replace("%Command%", SaveHermesInfo);
 		
 		
 		Context = Context.replace("%JobProgID%", JOB_PROG_ID).replace("%Msg%", Service_Msg);
