@@ -93,11 +93,9 @@ public class hercules_ServerSearch {
 						sock.receive(recvPacket);
 
 						Log.i("", "Receive UDP: "+"0"+"-"+(i+1));
-						recvData = new byte[2048];
 						recvData = recvPacket.getData();
 
 						byte[] fullDeviceName = (new String(recvData, hercules_iHerculesTools.Get_StringEncodeType())).getBytes("UTF-8");
-						strtempMsg = new String(fullDeviceName, "UTF-8");
 
 						strtempMsg  = new String(fullDeviceName).replace("\u0000", "");
 						isReceiveData = (strtempMsg!=null) ? true : false;

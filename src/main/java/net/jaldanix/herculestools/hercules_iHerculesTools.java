@@ -178,8 +178,7 @@ public class hercules_iHerculesTools
 	
 	public static void FilterServerInfoArray(){
 		
-		ArrayList tempArrayList = new ArrayList();
-		tempArrayList = (ArrayList)ServerInfoArray.clone();
+		ArrayList tempArrayList = (ArrayList)ServerInfoArray.clone();
 
 		int listCount = tempArrayList.size();
 		
