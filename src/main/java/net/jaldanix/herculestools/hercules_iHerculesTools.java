@@ -1605,9 +1605,7 @@ public class hercules_iHerculesTools
 		HermesLoginState = m_Task.GetHermesLoginState(Context);
 		
 		//轉成字串 (null 會變成 "null")
-		String state = HermesLoginState;
-		
-		HermesLoginState = "" + state;
+		HermesLoginState = "" + HermesLoginState;
 
 	}
 	public static void LoadingInterrupt(){
