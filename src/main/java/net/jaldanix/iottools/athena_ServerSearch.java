@@ -174,9 +174,9 @@ public class athena_ServerSearch {
 				} catch (SAXException e) {
 					// parser does not support these features
 				}
-				athena_ServerInfoContentHandler myEXam=new athena_ServerInfoContentHandler();
-				myEXam.SetParam(m_pMain);
-				xr.setContentHandler(myEXam);
+				athena_ServerInfoContentHandler serverInfoHandler=new athena_ServerInfoContentHandler();
+				serverInfoHandler.SetParam(m_pMain);
+				xr.setContentHandler(serverInfoHandler);
 
 				InputSource inputSource = new InputSource ( new StringReader(m_strRet));
 				xr.parse(inputSource);				// phase, fill server_ip into ServerInfoArray

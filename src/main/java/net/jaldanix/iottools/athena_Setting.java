@@ -424,9 +424,9 @@ public class athena_Setting extends Application {
             } catch (SAXException e) {
                 // parser does not support these features
             }
-            athena_HermesInfoContentHandler myEXam = new athena_HermesInfoContentHandler();
-            myEXam.SetParam();
-            xr.setContentHandler(myEXam);
+            athena_HermesInfoContentHandler hermesInfoHandler = new athena_HermesInfoContentHandler();
+            hermesInfoHandler.SetParam();
+            xr.setContentHandler(hermesInfoHandler);
 
             InputSource inputSource = new InputSource(new StringReader(str));
             xr.parse(inputSource);
