@@ -397,8 +397,8 @@ public class athena_Setting extends Application {
 
         String Service_Msg ="<UniMSG>"+HE+RI+RN+PD+ES+EP+"</UniMSG>";
         Service_Msg =  Service_Msg.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;");
-        String  SaveGatewayName = "SaveHermesInfo";
-        String Context = Service_Protocol.replace("%Command%",SaveGatewayName);
+        String  SAVE_HERMES_INFO = "SaveHermesInfo";
+        String Context = Service_Protocol.replace("%Command%",SAVE_HERMES_INFO);
         Context = Context.replace("%JobProgID%",JOB_PROG_ID).replace("%Msg%", Service_Msg);
 
         return  m_Task.SaveHermesInfo(Context);
