@@ -92,7 +92,6 @@ public class athena_ServerSearch {
 							recvPacket = new DatagramPacket(data, data.length);
 							sock.receive(recvPacket);
 							Log.i("","Receive UDP: "+"0-"+(k+1));
-							recvData = new byte[2048];
 							recvData = recvPacket.getData();
 							byte[] fullByte = new String (recvData, m_pMain.m_strEncodetype).getBytes("UTF-8");
 							strtempMsg = new String(fullByte).replace("\0","");

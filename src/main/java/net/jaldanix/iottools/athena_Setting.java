@@ -350,8 +350,7 @@ public class athena_Setting extends Application {
         int nSize=m_ServerInfoArray.size();
         if(nSize>0){
             // 去除多餘的項目
-            ArrayList tempArrayList= new ArrayList();
-            tempArrayList = ( ArrayList ) m_ServerInfoArray.clone( ) ;
+            ArrayList tempArrayList = ( ArrayList ) m_ServerInfoArray.clone( ) ;
             m_ServerInfoArray.clear();
 
             for(int i=0; i<tempArrayList.size(); i++){
