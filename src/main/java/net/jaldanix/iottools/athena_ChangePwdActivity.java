@@ -140,8 +140,7 @@ public class athena_ChangePwdActivity extends Activity implements
 	public String GetValueByTag() {
 		int nPos1 = m_szSysConfig.indexOf("<Admin>");
 		int nPos2 = m_szSysConfig.indexOf("</Admin>");
-		String szValue = m_szSysConfig.substring(nPos1 + 7, nPos2);
-		return szValue;
+		return m_szSysConfig.substring(nPos1 + 7, nPos2);
 	}
 
 	protected Dialog bulideDialog(int id) {

@@ -132,12 +132,9 @@ public class athena_ChangePwdActivity2 extends Activity {
     {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String strTime = sdf.format(new Date());
-        String val =
-            String.format(
+        return String.format(
                 "<?xml version='1.0' encoding='UTF-8'?><UniMSG><AlarmSource>%s</AlarmSource><TagID>%s</TagID><TagName>%s</TagName><Type>%s</Type><Description>%s</Description><Time>%s</Time><Value>%s</Value></UniMSG>",
                 "Muse Tools APP", "", "", "", TextUtils.htmlEncode(description), strTime, "");
-
-        return val;
     }
     
     int cmdTimeout = 0;
