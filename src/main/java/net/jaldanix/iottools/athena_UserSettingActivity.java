@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -339,9 +340,9 @@ public class athena_UserSettingActivity extends Activity
 	 	if ( m_nOrientation == -1 )
 	 	{
 	 		if ( getResources( ).getConfiguration( ).orientation == Configuration.ORIENTATION_LANDSCAPE )
-	 			m_nOrientation = 1;
+	 			m_nOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 	 		else if ( getResources( ).getConfiguration( ).orientation == Configuration.ORIENTATION_PORTRAIT )
-	 			m_nOrientation = 0;
+	 			m_nOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 	 	}
 	 	 
 	 	setRequestedOrientation( m_nOrientation );
