@@ -92,7 +92,6 @@ public class athena_ServerSearch {
 							recvPacket = new DatagramPacket(data, data.length);
 							sock.receive(recvPacket);
 							Log.i("","Receive UDP: "+"0-"+(k+1));
-							recvData = new byte[2048];
 							recvData = recvPacket.getData();
 							byte[] fullByte = new String (recvData, m_pMain.m_strEncodetype).getBytes("UTF-8");
 							strtempMsg = new String(fullByte).replace("\0","");
@@ -174,9 +173,9 @@ public class athena_ServerSearch {
 				} catch (SAXException e) {
 					// parser does not support these features
 				}
-				athena_ServerInfoContentHandler myEXam=new athena_ServerInfoContentHandler();
-				myEXam.SetParam(m_pMain);
-				xr.setContentHandler(myEXam);
+				athena_ServerInfoContentHandler serverInfoHandler=new athena_ServerInfoContentHandler();
+				serverInfoHandler.SetParam(m_pMain);
+				xr.setContentHandler(serverInfoHandler);
 
 				InputSource inputSource = new InputSource ( new StringReader(m_strRet));
 				xr.parse(inputSource);				// phase, fill server_ip into ServerInfoArray

@@ -350,8 +350,7 @@ public class athena_Setting extends Application {
         int nSize=m_ServerInfoArray.size();
         if(nSize>0){
             // 去除多餘的項目
-            ArrayList tempArrayList= new ArrayList();
-            tempArrayList = ( ArrayList ) m_ServerInfoArray.clone( ) ;
+            ArrayList tempArrayList = ( ArrayList ) m_ServerInfoArray.clone( ) ;
             m_ServerInfoArray.clear();
 
             for(int i=0; i<tempArrayList.size(); i++){
@@ -397,8 +396,8 @@ public class athena_Setting extends Application {
 
         String Service_Msg ="<UniMSG>"+HE+RI+RN+PD+ES+EP+"</UniMSG>";
         Service_Msg =  Service_Msg.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;");
-        String  SaveGatewayName = "SaveHermesInfo";
-        String Context = Service_Protocol.replace("%Command%",SaveGatewayName);
+        String  SAVE_HERMES_INFO = "SaveHermesInfo";
+        String Context = Service_Protocol.replace("%Command%",SAVE_HERMES_INFO);
         Context = Context.replace("%JobProgID%",JOB_PROG_ID).replace("%Msg%", Service_Msg);
 
         return  m_Task.SaveHermesInfo(Context);
@@ -424,9 +423,9 @@ public class athena_Setting extends Application {
             } catch (SAXException e) {
                 // parser does not support these features
             }
-            athena_HermesInfoContentHandler myEXam = new athena_HermesInfoContentHandler();
-            myEXam.SetParam();
-            xr.setContentHandler(myEXam);
+            athena_HermesInfoContentHandler hermesInfoHandler = new athena_HermesInfoContentHandler();
+            hermesInfoHandler.SetParam();
+            xr.setContentHandler(hermesInfoHandler);
 
             InputSource inputSource = new InputSource(new StringReader(str));
             xr.parse(inputSource);
