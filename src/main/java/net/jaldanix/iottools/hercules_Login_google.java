@@ -79,23 +79,23 @@ public class hercules_Login_google extends Activity {
 							.setTitle(R.string.cInformation)
 							.setMessage(R.string.lblnotCheckagreement)
 							.setPositiveButton(R.string.cOK, null).show();
-				} else if ((editInfo2.getText().length() < 6 || editInfo2
-						.getText().length() > 25)
-						|| (editInfo3.getText().length() < 6 || editInfo3
-								.getText().length() > 25)) {
-					txtErrorMessage.setVisibility(0);
+				} else if ((editInfo2.getText().length() < min_password || editInfo2
+						.getText().length() > max_password)
+						|| (editInfo3.getText().length() < min_password || editInfo3
+								.getText().length() > max_password)) {
+					txtErrorMessage.setVisibility(View.VISIBLE);
 					txtErrorMessage.setTextColor(Color.RED);
 					txtErrorMessage
 							.setText(getString(R.string.lblPasswordErrorLength));
 				} else if (!editInfo2.getText().toString()
 						.equals(editInfo3.getText().toString())) {
-					txtErrorMessage.setVisibility(0);
+					txtErrorMessage.setVisibility(View.VISIBLE);
 					txtErrorMessage.setTextColor(Color.RED);
 					txtErrorMessage
 							.setText(getString(R.string.lblPasswordNotTheSame));
-				} else if (editInfo1.getText().length() < 3
+				} else if (editInfo1.getText().length() < min_nickName
 						|| editInfo1.getText().length() > 25) {
-					txtErrorMessage.setVisibility(0);
+					txtErrorMessage.setVisibility(View.VISIBLE);
 					txtErrorMessage.setTextColor(Color.RED);
 					txtErrorMessage
 							.setText(getString(R.string.lblnickNameErrorLength));
@@ -125,7 +125,7 @@ public class hercules_Login_google extends Activity {
 											errorCode));
 						} else if (errorCode.lastIndexOf("I") == -1) {
 							store.setAccount("");
-							txtErrorMessage.setVisibility(0);
+							txtErrorMessage.setVisibility(View.VISIBLE);
 							txtErrorMessage.setTextColor(Color.RED);
 							txtErrorMessage.setText(ErrorMapping
 									.getErrorCodeString(

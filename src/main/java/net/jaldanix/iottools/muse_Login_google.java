@@ -531,7 +531,7 @@ public class muse_Login_google extends Activity
         {
             switch (event.getAction())
             {
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                 if(event.getAction()==MotionEvent.ACTION_DOWN)
                 {
                     Log.d("onTouchEvent","ACTION_DOWN");
