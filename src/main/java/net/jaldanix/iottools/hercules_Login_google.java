@@ -345,10 +345,10 @@ public class hercules_Login_google extends Activity {
 		super.onResume();
 		List<String> scopes = new ArrayList<String>();
 		scopes.add("https://www.googleapis.com/auth/userinfo.email");
-		GoogleAuthorizationCodeRequestUrl abc = new GoogleAuthorizationCodeRequestUrl(
+		GoogleAuthorizationCodeRequestUrl requestUrl = new GoogleAuthorizationCodeRequestUrl(
 				"YOUR_GOOGLE_CLIENT_ID.apps.googleusercontent.com",
 				"http://localhost", scopes);
-		String googleAuthorizationRequestUrl = abc.build();
+		String googleAuthorizationRequestUrl = requestUrl.build();
 		Log.d("Login_google", "googleAuthorizationRequestUrl = "
 				+ googleAuthorizationRequestUrl);
 		webview.loadUrl(googleAuthorizationRequestUrl);
