@@ -111,9 +111,9 @@ public class hercules_Login_google extends Activity {
 					WebServicesApi_hercules web = new WebServicesApi_hercules(
 							hercules_Login_google.this, "Member_App_Action");
 					hercules_iHerculesTools mySDK = hercules_Common.SDK;
-					Bundle reJO = web.webServiceRequest(hercules_iHerculesTools
+					Bundle result = web.webServiceRequest(hercules_iHerculesTools
 							.MD5(store.getPassword()));
-						String errorCode = reJO.getString("errorCode");
+						String errorCode = result.getString("errorCode");
 						Log.d("register account", errorCode);
 						if (errorCode.equals("W00016")) {
 							store.setAccount(editInfo0.getText().toString());
@@ -496,10 +496,10 @@ public class hercules_Login_google extends Activity {
 		SharedPreferencesCredentialStore_hercules store = SharedPreferencesCredentialStore_hercules
 				.getInstance(prefs);
 		hercules_iHerculesTools mySDK = hercules_Common.SDK;
-		Bundle joResult = wsChangePassword.webServiceRequest(hercules_iHerculesTools
+		Bundle result = wsChangePassword.webServiceRequest(hercules_iHerculesTools
 				.MD5(store.getPassword()));
 
-			String errorCode = joResult.getString("errorCode");
+			String errorCode = result.getString("errorCode");
 			if (errorCode == null) {
 				txtErrorMessage.setVisibility(View.VISIBLE);
 				txtErrorMessage.setTextColor(Color.RED);
