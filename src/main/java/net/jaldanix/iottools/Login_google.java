@@ -366,8 +366,7 @@ public class Login_google extends Activity {
 	
     public static JSONObject genError(Integer code, String msg) throws JSONException {
         String errorJSON = "{error: {code: \"" + code.toString() + "\", message: \"" + msg + "\"}}";
-        JSONObject error = new JSONObject(errorJSON);
-        return error;
+        return new JSONObject(errorJSON);
     }
     public static String convertStreamToString(InputStream is) {
         BufferedReader reader = new BufferedReader(new InputStreamReader(is));

@@ -267,8 +267,7 @@ public class hercules_Login_google extends Activity {
 					Log.d("Page Finished", "");
 					try {
 						if (url.indexOf("code=") != -1) {
-							int u = "http://localhost".length() + 7;
-							String code = url.substring(u, url.length());
+							String code = url.substring("http://localhost".length() + 7, url.length());
 							GoogleAuthorizationCodeTokenRequest preq = new GoogleAuthorizationCodeTokenRequest(
 									new NetHttpTransport(),
 									new JacksonFactory(),
