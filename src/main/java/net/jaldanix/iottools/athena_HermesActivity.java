@@ -476,7 +476,7 @@ public class athena_HermesActivity extends Activity implements View.OnClickListe
 	};
 	
 	
-	private void showAlertDialog(String Title, String message, int icLauncher) 	{
+	private void showAlertDialog(String Title, String message, int icon) 	{
 		if(m_progressDialogSearching!= null )	{
 			if(m_progressDialogSearching.isShowing())
 				m_progressDialogSearching.dismiss();
@@ -484,7 +484,7 @@ public class athena_HermesActivity extends Activity implements View.OnClickListe
 		new AlertDialog.Builder(this)
 		.setTitle(Title)
 		.setMessage(message)
-		.setIcon(icLauncher)
+		.setIcon(icon)
 		.setPositiveButton(android.R.string.ok,null)
 		.show();
 	}
