@@ -679,14 +679,13 @@ public class athena_HermesActivity extends Activity implements View.OnClickListe
 				if(isSpecialCharacter01 == true && isSpecialCharacter02 == true)
 				{
 					
-					String 	szHmsAccount, szHmsPwd, szHmsPwdMD5, szHmsDevice, szHmsStaticPort;
+					String 	szHmsAccount, szHmsPwd, szHmsDevice, szHmsStaticPort;
 					String  szXML, szResult;
 					szHmsAccount = m_txtHmsAccount.getText().toString();
 					szHmsPwd = m_txtHmsPwd.getText().toString();
 					
 					if(szHmsPwd.compareTo(m_szDispPwd) != 0)		{
-						szHmsPwdMD5 = m_pSetting.EncodeMD5(szHmsPwd);
-						szHmsPwd = szHmsPwdMD5;
+						szHmsPwd = m_pSetting.EncodeMD5(szHmsPwd);
 					}
 					else
 						szHmsPwd = m_szHmsPwd;
