@@ -609,8 +609,7 @@ public class muse_SettingHermesDDS extends Activity {
 				String errorCodeValidator = bundleValidator.getString("errorCode");
 				if (errorCodeValidator.equals("I00018")) {
 					WebServicesApi DeviceList = new WebServicesApi(muse_SettingHermesDDS.this,"Member_Device_List");
-					Bundle bundleDeviceList = new Bundle();
-					bundleDeviceList = DeviceList.webServiceRequest(hercules_Common.SDK.MD5(cs1.getPassword()));
+					Bundle bundleDeviceList = DeviceList.webServiceRequest(hercules_Common.SDK.MD5(cs1.getPassword()));
 					int total_number = bundleDeviceList.getInt("memberCount");
 					int role_type = 0;
 					String DevName = txt_HDDSdev.getText().toString();
@@ -2022,8 +2021,7 @@ public class muse_SettingHermesDDS extends Activity {
 				String errorCodeValidator = bundleValidator.getString("errorCode");
 				if (errorCodeValidator.equals("I00018")) {
 					WebServicesApi_hercules DeviceList = new WebServicesApi_hercules(muse_SettingHermesDDS.this,"Member_Device_List");
-				    Bundle bundleDeviceList = new Bundle();
-				    bundleDeviceList = DeviceList.webServiceRequest(hercules_Common.SDK.MD5(cs1.getPassword()));
+				    Bundle bundleDeviceList = DeviceList.webServiceRequest(hercules_Common.SDK.MD5(cs1.getPassword()));
 				    int total_number = bundleDeviceList.getInt("memberCount");
 				    String DevName = txt_DDSName_hercules.getText().toString();
 				    int role_type = 1 ;
