@@ -58,19 +58,19 @@ public class athena_HermesInfoContentHandler implements ContentHandler {
 		if (fullName.equals("UniMSG")) {
 			// Copies the fields, with null turned into "", then resets the working object so the
 			// next <UniMSG> starts blank.
-			athena_HermesInfo oSrvInfo = new athena_HermesInfo();
-			oSrvInfo.HermesEnable = hermesinfo.HermesEnable == null ? ""
+			athena_HermesInfo oHermesInfo = new athena_HermesInfo();
+			oHermesInfo.HermesEnable = hermesinfo.HermesEnable == null ? ""
 					: hermesinfo.HermesEnable;
-			oSrvInfo.RoleID = hermesinfo.RoleID == null ? "" : hermesinfo.RoleID;
-			oSrvInfo.RoleName = hermesinfo.RoleName == null ? "" : hermesinfo.RoleName;
-			oSrvInfo.Pwd = hermesinfo.Pwd == null ? "" : hermesinfo.Pwd;			
-			oSrvInfo.EnableStatic = hermesinfo.EnableStatic == null ? ""
+			oHermesInfo.RoleID = hermesinfo.RoleID == null ? "" : hermesinfo.RoleID;
+			oHermesInfo.RoleName = hermesinfo.RoleName == null ? "" : hermesinfo.RoleName;
+			oHermesInfo.Pwd = hermesinfo.Pwd == null ? "" : hermesinfo.Pwd;			
+			oHermesInfo.EnableStatic = hermesinfo.EnableStatic == null ? ""
 					: hermesinfo.EnableStatic;
-			oSrvInfo.ExternalPort = hermesinfo.ExternalPort == null ? ""
+			oHermesInfo.ExternalPort = hermesinfo.ExternalPort == null ? ""
 					: hermesinfo.ExternalPort;
 
 			hermesinfo.Reset();
-			athena_Setting.HermesInfo.add(oSrvInfo);
+			athena_Setting.HermesInfo.add(oHermesInfo);
 		}
 		
 		// Removes every null entry from the list. The array of one element holds a single null.
