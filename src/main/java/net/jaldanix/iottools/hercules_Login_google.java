@@ -79,23 +79,23 @@ public class hercules_Login_google extends Activity {
 							.setTitle(R.string.cInformation)
 							.setMessage(R.string.lblnotCheckagreement)
 							.setPositiveButton(R.string.cOK, null).show();
-				} else if ((editInfo2.getText().length() < 6 || editInfo2
-						.getText().length() > 25)
-						|| (editInfo3.getText().length() < 6 || editInfo3
-								.getText().length() > 25)) {
-					txtErrorMessage.setVisibility(0);
+				} else if ((editInfo2.getText().length() < min_password || editInfo2
+						.getText().length() > max_password)
+						|| (editInfo3.getText().length() < min_password || editInfo3
+								.getText().length() > max_password)) {
+					txtErrorMessage.setVisibility(View.VISIBLE);
 					txtErrorMessage.setTextColor(Color.RED);
 					txtErrorMessage
 							.setText(getString(R.string.lblPasswordErrorLength));
 				} else if (!editInfo2.getText().toString()
 						.equals(editInfo3.getText().toString())) {
-					txtErrorMessage.setVisibility(0);
+					txtErrorMessage.setVisibility(View.VISIBLE);
 					txtErrorMessage.setTextColor(Color.RED);
 					txtErrorMessage
 							.setText(getString(R.string.lblPasswordNotTheSame));
-				} else if (editInfo1.getText().length() < 3
+				} else if (editInfo1.getText().length() < min_nickName
 						|| editInfo1.getText().length() > 25) {
-					txtErrorMessage.setVisibility(0);
+					txtErrorMessage.setVisibility(View.VISIBLE);
 					txtErrorMessage.setTextColor(Color.RED);
 					txtErrorMessage
 							.setText(getString(R.string.lblnickNameErrorLength));
@@ -111,9 +111,9 @@ public class hercules_Login_google extends Activity {
 					WebServicesApi_hercules web = new WebServicesApi_hercules(
 							hercules_Login_google.this, "Member_App_Action");
 					hercules_iHerculesTools mySDK = hercules_Common.SDK;
-					Bundle reJO = web.webServiceRequest(hercules_iHerculesTools
+					Bundle result = web.webServiceRequest(hercules_iHerculesTools
 							.MD5(store.getPassword()));
-						String errorCode = reJO.getString("errorCode");
+						String errorCode = result.getString("errorCode");
 						Log.d("register account", errorCode);
 						if (errorCode.equals("W00016")) {
 							store.setAccount(editInfo0.getText().toString());
@@ -125,7 +125,7 @@ public class hercules_Login_google extends Activity {
 											errorCode));
 						} else if (errorCode.lastIndexOf("I") == -1) {
 							store.setAccount("");
-							txtErrorMessage.setVisibility(0);
+							txtErrorMessage.setVisibility(View.VISIBLE);
 							txtErrorMessage.setTextColor(Color.RED);
 							txtErrorMessage.setText(ErrorMapping
 									.getErrorCodeString(
@@ -267,8 +267,7 @@ public class hercules_Login_google extends Activity {
 					Log.d("Page Finished", "");
 					try {
 						if (url.indexOf("code=") != -1) {
-							int u = "http://localhost".length() + 7;
-							String code = url.substring(u, url.length());
+							String code = url.substring("http://localhost".length() + 7, url.length());
 							GoogleAuthorizationCodeTokenRequest preq = new GoogleAuthorizationCodeTokenRequest(
 									new NetHttpTransport(),
 									new JacksonFactory(),
@@ -345,10 +344,10 @@ public class hercules_Login_google extends Activity {
 		super.onResume();
 		List<String> scopes = new ArrayList<String>();
 		scopes.add("https://www.googleapis.com/auth/userinfo.email");
-		GoogleAuthorizationCodeRequestUrl abc = new GoogleAuthorizationCodeRequestUrl(
+		GoogleAuthorizationCodeRequestUrl requestUrl = new GoogleAuthorizationCodeRequestUrl(
 				"YOUR_GOOGLE_CLIENT_ID.apps.googleusercontent.com",
 				"http://localhost", scopes);
-		String googleAuthorizationRequestUrl = abc.build();
+		String googleAuthorizationRequestUrl = requestUrl.build();
 		Log.d("Login_google", "googleAuthorizationRequestUrl = "
 				+ googleAuthorizationRequestUrl);
 		webview.loadUrl(googleAuthorizationRequestUrl);
@@ -496,10 +495,10 @@ public class hercules_Login_google extends Activity {
 		SharedPreferencesCredentialStore_hercules store = SharedPreferencesCredentialStore_hercules
 				.getInstance(prefs);
 		hercules_iHerculesTools mySDK = hercules_Common.SDK;
-		Bundle joResult = wsChangePassword.webServiceRequest(hercules_iHerculesTools
+		Bundle result = wsChangePassword.webServiceRequest(hercules_iHerculesTools
 				.MD5(store.getPassword()));
 
-			String errorCode = joResult.getString("errorCode");
+			String errorCode = result.getString("errorCode");
 			if (errorCode == null) {
 				txtErrorMessage.setVisibility(View.VISIBLE);
 				txtErrorMessage.setTextColor(Color.RED);
