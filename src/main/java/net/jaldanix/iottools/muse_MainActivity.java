@@ -496,7 +496,7 @@ public class muse_MainActivity extends Activity {
 	};
 	@Override
 	protected void onStart() {
-		EasyTracker.getInstance().activityStart((Activity) muse_MainActivity.this);
+		EasyTracker.getInstance().activityStart(muse_MainActivity.this);
 		super.onStart();
 	}
 	
