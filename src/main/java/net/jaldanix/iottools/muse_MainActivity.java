@@ -154,7 +154,7 @@ public class muse_MainActivity extends Activity {
 				// by the server name, and a boolean under name + "_isSave" records whether it was
 				// kept.
 				String [] tks = allMuse.get(position).split("\\|");					
-				final String server_NameString = tks[9];
+				final String server_NameString = tks[udpField.NAME.value()];
 				Log.d("MAINACT", "server_NameString: "+server_NameString);
 				final String val = Login_pass.getString(server_NameString, "");
 				boolean isSavePass = Login_pass.getBoolean(server_NameString+"_isSave", false);
@@ -163,7 +163,7 @@ public class muse_MainActivity extends Activity {
 				// password is sent directly. A plain click only prompts when nothing was saved.
 				if (!isSavePass)
 				{
-					txt_IP.setText(tks[2]);
+					txt_IP.setText(tks[udpField.IP.value()]);
 					m_AlertDialog = new AlertDialog.Builder(muse_MainActivity.this)
 					.setIcon(R.drawable.ic_information)
 					.setTitle(R.string.lblEnterPassword)
@@ -210,7 +210,7 @@ public class muse_MainActivity extends Activity {
 					Intent loginIntent = new Intent();
 					loginIntent.setClass(muse_MainActivity.this, muse_adminActivity2.class);
 					
-					txt_IP.setText(tks[2]);
+					txt_IP.setText(tks[udpField.IP.value()]);
 					loginIntent.putExtra(UDPSTR, allMuse.get(position));
 					loginIntent.putExtra(ADMPWD, val);
 					m_position = -1;
@@ -241,7 +241,7 @@ public class muse_MainActivity extends Activity {
 				final CheckBox chk_remeberpass = (CheckBox) gcView.findViewById(R.id.savepassword);
 				final SharedPreferences Login_pass = getSharedPreferences("Login_pass", Context.MODE_PRIVATE);;
 				String [] tks = allMuse.get(position).split("\\|");					
-				final String server_NameString = tks[9];
+				final String server_NameString = tks[udpField.NAME.value()];
 				Log.d("MAINACT", "server_NameString: "+server_NameString);
 				String val = Login_pass.getString(server_NameString, "");
 				boolean isSavePass = Login_pass.getBoolean(server_NameString+"_isSave", false);
@@ -249,7 +249,7 @@ public class muse_MainActivity extends Activity {
 				// A long press always shows the dialog, prefilled with any stored password, so a
 				// saved password can be changed.
 				txt_pass.setText(val);
-				txt_IP.setText(tks[2]);
+				txt_IP.setText(tks[udpField.IP.value()]);
 				new AlertDialog.Builder(muse_MainActivity.this)
 				.setIcon(R.drawable.ic_information)
 				.setTitle(R.string.lblEnterPassword)
@@ -589,7 +589,7 @@ public class muse_MainActivity extends Activity {
 						loginIntent.setClass(muse_MainActivity.this, muse_adminActivity2.class);
 						String val = m_pswd.getText().toString();
 						String [] tks = allMuse.get(m_position).split("\\|");					
-						txt_IP.setText(tks[2]);
+						txt_IP.setText(tks[udpField.IP.value()]);
 						loginIntent.putExtra(UDPSTR, allMuse.get(m_position));
 						loginIntent.putExtra(ADMPWD, val);
 						m_position = -1;
