@@ -212,8 +212,7 @@ public class muse_SettingMaintain extends Activity {
 				System.out.printf("Result: %s\n", res);
 				if(res.contains("HARD RESET"))
 				{
-					Runnable runnable = change_otherPW;
-					Thread mThread1 = new Thread(runnable);
+					Thread mThread1 = new Thread(change_otherPW);
 					mThread1.start();
 					
 					if (tcpEar1 != null && tcpEar1.isAlive())
