@@ -299,7 +299,6 @@ public class hercules_DeviceListActivity extends ListActivity
 					} ).show();
 	            
 	        case 99:
-	        	progressDialogLoading = null;
 	        	progressDialogLoading = new ProgressDialog(this);
 	        	progressDialogLoading.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 	        	progressDialogLoading.setMessage(getString(R.string.lblSysPlzWait));

@@ -1336,7 +1336,6 @@ public class hercules_DeviceSettingActivity extends Activity {
 			}).show();
 			break;
 		case 99:
-			progressDialogLoading = null;
 			progressDialogLoading = new ProgressDialog(this);
 			progressDialogLoading.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progressDialogLoading.setTitle(getString(R.string.lblSearching)+"...");

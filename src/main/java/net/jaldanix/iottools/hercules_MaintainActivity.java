@@ -242,7 +242,6 @@ public class hercules_MaintainActivity extends Activity{
 				// Android calls onCreateDialog once per id and caches the result, so later
 				// showDialog(99) calls reuse this dialog; only the timer changes its text.
 				setTimerTask();
-	            progressDialogLoading = null;   
 	            progressDialogLoading = new ProgressDialog(this);   
 	            progressDialogLoading.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 	            progressDialogLoading.setMessage(getString(R.string.lblSysProcessing) + " " + String.valueOf(iCount) + getString(R.string.lblSysSec));  

@@ -303,8 +303,7 @@ public class hercules_SettingTime extends Activity
 			if (hercules_Common.SDK.SAVE_TIME("Manual",info_I,info_II ))
 			{
 				MIOSB_Time = btn_Manual.getText().toString() + ":00";
-				String s = null;
-				s = "CHANGE DATETIME" + "|" + MIOSB_Zone_Path + "|" + MIOSB_Time;
+				String s = "CHANGE DATETIME" + "|" + MIOSB_Zone_Path + "|" + MIOSB_Time;
 				showDialog(1);
 			}
 			else
