@@ -120,7 +120,6 @@ public class hercules_MaintainActivity extends Activity{
         }
         
         m_pSetting = (athena_Setting)getApplicationContext();
-        boolean athena_login = muse_adminActivity2.athena_login;
         
         // Listens on the shared admin socket. It is stopped in onDestroy.
         tcpEar1 = new muse_tcpListener(muse_adminActivity2.admskt,tcpHandler,getApplicationContext());

@@ -182,8 +182,6 @@ public class hercules_Viewer extends hercules_Viewer2
 							 audioRGG.setBackgroundResource(R.drawable.green);
 						 }
 					 }
-					 String loginState = hercules_iHerculesTools.Get_HermesLoginState();
-					 new StringBuilder(String.valueOf(loginState)).toString();
 					 // DDS Online or Offline
 					 if (hercules_iHerculesTools.Get_HermesLoginState().equals("0")){
 						 ddsRGG.setBackgroundResource(R.drawable.gray);
