@@ -325,7 +325,7 @@ public class hercules_DeviceListActivity extends ListActivity
 	    			items[i] = m_lstDeviceInfo_Searched.get(i).DeviceName;
 	    		}
 	    		
-	    		checkMAX = (	Integer.parseInt( (String)channelNO ) - hercules_Common.m_nTotalChannels );
+	    		checkMAX = (	Integer.parseInt( channelNO ) - hercules_Common.m_nTotalChannels );
 	    		Onvif_ErrorList ="";
 	        	return new AlertDialog.Builder(this)
 	    			.setIcon(R.drawable.ic_launcher_hercules)
