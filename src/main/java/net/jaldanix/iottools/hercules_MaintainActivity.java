@@ -254,11 +254,11 @@ public class hercules_MaintainActivity extends Activity{
 	}    
     
     
-	private void Progressing(int Sec ){
+	private void Progressing(int msec ){
 		// Whole seconds for the on-screen countdown; the sleep uses the full millisecond value.
 		// For example, 60333 shows 60 and sleeps 60.333 s.
-		iCount=Sec/1000;
-	 	iSleep=Sec;
+		iCount=msec/1000;
+	 	iSleep=msec;
     	showDialog(99);                 
     	// Interrupting a running thread still makes it post its final message (see the finally in
     	// run), so the handler can fire once for the old thread as well as once for the new one.
