@@ -1512,10 +1512,10 @@ public class hercules_DeviceSettingActivity extends Activity {
 	/**
 	 * True when the text has none of < > ' " & \ / : ? * | or ^. An empty string matches.
 	 */
-	public boolean isSpecialCharacter(String num) {
+	public boolean isSpecialCharacter(String str) {
 		String regExpn =  "^[^<^>^'^\"^&^\\\\^/^:^?^\\*^|]*$";
 
-		CharSequence inputStr = num;
+		CharSequence inputStr = str;
 
 		Pattern pattern = Pattern.compile(regExpn,Pattern.CASE_INSENSITIVE);
 		Matcher matcher = pattern.matcher(inputStr);

@@ -458,9 +458,9 @@ public class hercules_SettingPassword extends Activity {
         return true;
     }
 
-    public boolean isSpecialCharacter(String num) {
+    public boolean isSpecialCharacter(String str) {
         String regExpn = "^[^<^>^'^\"^&^\\\\^/^:^?^\\*^|]*$";
-        CharSequence inputStr = num;
+        CharSequence inputStr = str;
 
         Pattern pattern = Pattern.compile(regExpn, Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(inputStr);

@@ -626,13 +626,13 @@ public class hercules_SettingTime extends Activity
 			return false;
 	}
 	
-	public boolean isSpecialCharacter(String num)
+	public boolean isSpecialCharacter(String str)
 	{
 		// This returns true when the text contains none of < > ' " & \ / : ? * | or ^. An empty
 		// string returns true. Because ':' is rejected, a value such as "host:123" fails.
 		final String regExpn = "^[^<^>^'^\"^&^\\\\^/^:^?^\\*^|]*$";
 
-		final CharSequence inputStr = num;
+		final CharSequence inputStr = str;
 
 		Pattern pattern = Pattern.compile(regExpn, Pattern.CASE_INSENSITIVE);
 
