@@ -108,15 +108,15 @@ public class hercules_DeviceSettingActivity extends Activity {
      */
     private Button.OnClickListener btnListener = new Button.OnClickListener() {
 		@Override
-		public void onClick(View args) {
-			if(args==btn_OK) {
+		public void onClick(View v) {
+			if(v==btn_OK) {
 
 				// Saving is refused with dialog 5 when NO_USB_CAM finds that the saved list would
 				// hold more than one channel with key "622".
 				if(NO_USB_CAM()) Save();
 				else showDialog(5);
 
-			} else if(args==btn_ONVIF) {
+			} else if(v==btn_ONVIF) {
 
 		 		// At most one search thread runs at a time. A running one is interrupted and
 		 		// dropped before a new one starts.
@@ -134,7 +134,7 @@ public class hercules_DeviceSettingActivity extends Activity {
 		 		setTimerTask();
                 progThread.start();
 
-			} else if(args==btn_titleback1 || args==btn_titleback2) {
+			} else if(v==btn_titleback1 || v==btn_titleback2) {
 				finish();
 			}
 		}
