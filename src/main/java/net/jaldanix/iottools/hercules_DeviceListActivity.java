@@ -299,7 +299,6 @@ public class hercules_DeviceListActivity extends ListActivity
 					} ).show();
 	            
 	        case 99:
-	        	progressDialogLoading = null;
 	        	progressDialogLoading = new ProgressDialog(this);
 	        	progressDialogLoading.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 	        	progressDialogLoading.setMessage(getString(R.string.lblSysPlzWait));
@@ -326,7 +325,7 @@ public class hercules_DeviceListActivity extends ListActivity
 	    			items[i] = m_lstDeviceInfo_Searched.get(i).DeviceName;
 	    		}
 	    		
-	    		checkMAX = (	Integer.parseInt( (String)channelNO ) - hercules_Common.m_nTotalChannels );
+	    		checkMAX = (	Integer.parseInt( channelNO ) - hercules_Common.m_nTotalChannels );
 	    		Onvif_ErrorList ="";
 	        	return new AlertDialog.Builder(this)
 	    			.setIcon(R.drawable.ic_launcher_hercules)

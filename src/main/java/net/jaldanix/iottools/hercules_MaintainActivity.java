@@ -120,7 +120,6 @@ public class hercules_MaintainActivity extends Activity{
         }
         
         m_pSetting = (athena_Setting)getApplicationContext();
-        boolean athena_login = muse_adminActivity2.athena_login;
         
         // Listens on the shared admin socket. It is stopped in onDestroy.
         tcpEar1 = new muse_tcpListener(muse_adminActivity2.admskt,tcpHandler,getApplicationContext());
@@ -242,7 +241,6 @@ public class hercules_MaintainActivity extends Activity{
 				// Android calls onCreateDialog once per id and caches the result, so later
 				// showDialog(99) calls reuse this dialog; only the timer changes its text.
 				setTimerTask();
-	            progressDialogLoading = null;   
 	            progressDialogLoading = new ProgressDialog(this);   
 	            progressDialogLoading.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 	            progressDialogLoading.setMessage(getString(R.string.lblSysProcessing) + " " + String.valueOf(iCount) + getString(R.string.lblSysSec));  
@@ -256,11 +254,11 @@ public class hercules_MaintainActivity extends Activity{
 	}    
     
     
-	private void Progressing(int Sec ){
+	private void Progressing(int msec ){
 		// Whole seconds for the on-screen countdown; the sleep uses the full millisecond value.
 		// For example, 60333 shows 60 and sleeps 60.333 s.
-		iCount=Sec/1000;
-	 	iSleep=Sec;
+		iCount=msec/1000;
+	 	iSleep=msec;
     	showDialog(99);                 
     	// Interrupting a running thread still makes it post its final message (see the finally in
     	// run), so the handler can fire once for the old thread as well as once for the new one.
