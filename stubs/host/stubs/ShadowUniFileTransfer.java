@@ -46,8 +46,8 @@ public class ShadowUniFileTransfer extends ShadowApplication {
 	}
 
 	@Implementation
-	protected String MD5Encode(String filePath) {
-		return Wire.md5(filePath == null ? "" : filePath);
+	protected String MD5Encode(String password) {
+		return Wire.md5(password == null ? "" : password);
 	}
 
 	@Implementation
