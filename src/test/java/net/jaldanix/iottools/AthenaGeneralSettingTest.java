@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.RadioButton;
@@ -82,7 +81,7 @@ public class AthenaGeneralSettingTest extends AppTest {
 		user.findViewById(R.id.button1).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		if (user.isFinishing()) {
-			shadowOf((Activity) list).receiveResult(user.getIntent(), shadowOf(user).getResultCode(),
+			shadowOf(list).receiveResult(user.getIntent(), shadowOf(user).getResultCode(),
 					shadowOf(user).getResultIntent());
 			shadowOf(Looper.getMainLooper()).idle();
 		}
