@@ -767,12 +767,12 @@ public class athena_HermesActivity extends Activity implements View.OnClickListe
 			}
 			return isValid;
 		}
-		public boolean isSpecialCharact(String num)		{
+		public boolean isSpecialCharact(String str)		{
 			boolean isValid = false;
 
 			String regExpn0 = "^[^<^>^'^\"^&^\\\\^/^:^?^\\*^|]*$";
 
-			CharSequence inputStr = num;
+			CharSequence inputStr = str;
 			Pattern pattern = Pattern.compile(regExpn0, Pattern.CASE_INSENSITIVE);
 			Matcher matcher = pattern.matcher(inputStr);
 			if (matcher.matches())

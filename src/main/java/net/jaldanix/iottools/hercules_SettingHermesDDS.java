@@ -1234,11 +1234,11 @@ public class hercules_SettingHermesDDS extends Activity
 
 	} 
   	
-  	public  boolean isSpecialCharact(String num)
+  	public  boolean isSpecialCharact(String str)
   	{  
 		boolean isValid = false;
 		String regExpn = "^[^<^>^'^\"^&^\\\\^/^:^?^\\*^|]*$";
-		CharSequence inputStr = num;
+		CharSequence inputStr = str;
 		Pattern pattern = Pattern.compile(regExpn,Pattern.CASE_INSENSITIVE);
 		Matcher matcher = pattern.matcher(inputStr);
 		

@@ -1079,14 +1079,14 @@ public class muse_SettingHermesDDS extends Activity {
 			return res;
 		}
   		
-  		public boolean isSpecialCharact(String email) {
+  		public boolean isSpecialCharact(String str) {
             Pattern pattern; 
             Matcher matcher;
 
             String regExpn = "^[^<^>^'^\"^&^\\\\^/^:^?^\\*^|]*$";
 
             pattern = Pattern.compile(regExpn,Pattern.CASE_INSENSITIVE);
-            matcher = pattern.matcher(email);
+            matcher = pattern.matcher(str);
     	    return matcher.matches();
         }
     	 
