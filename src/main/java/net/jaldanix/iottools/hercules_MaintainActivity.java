@@ -376,7 +376,7 @@ public class hercules_MaintainActivity extends Activity{
 	//get Description
 	protected String getDescription(String xmlstr){
 		// Returns "Error" when parser setup fails or no Description tag is found. An empty
-		// Description element yields null, since the event after its start tag is the end tag.
+		// Description element yields "".
 		String result="Error";
 		
 		XmlPullParserFactory fac;

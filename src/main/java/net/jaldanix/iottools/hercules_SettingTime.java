@@ -702,8 +702,8 @@ public class hercules_SettingTime extends Activity
 	
 	/**
 	 * This returns the text of the first Description element, or "Error" if the parser cannot be
-	 * built or fed. If an exception occurs partway, it returns whatever was found so far. For an
-	 * empty Description element, the next event is END_TAG and getText gives null.
+	 * built or fed. If an exception occurs partway, it returns whatever was found so far. An empty
+	 * Description element gives "".
 	 */
 	protected String getDescription(String xmlstr)
 	{

@@ -585,8 +585,7 @@ public class muse_SettingTime extends Activity {
 		/**
 		 * Returns the text of the first Description element, compared without regard to case. If
 		 * the parser cannot be created or fed, the result is "Error". A parse error after that
-		 * returns whatever was found so far. An empty Description yields null, since next() then
-		 * lands on the end tag.
+		 * returns whatever was found so far. An empty Description yields "".
 		 */
 		protected String getDescription(String xmlstr) {
 			XmlPullParserFactory fac;
